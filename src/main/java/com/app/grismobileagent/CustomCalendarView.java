@@ -132,9 +132,8 @@ public class CustomCalendarView extends LinearLayout implements View.OnClickList
 
         TargetFilter filter = new TargetFilter();
         Bundle arg = new Bundle();
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
-        arg.putString("date_from", fmt.format(d0));
-        arg.putString("date_to", fmt.format(d1));
+        arg.putLong("date_from", d0.getTime());
+        arg.putLong("date_to", d1.getTime());
         filter.parseBundle(arg);
 
         ArrayList<String> whereArgs = new ArrayList<String>();

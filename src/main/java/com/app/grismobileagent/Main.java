@@ -173,6 +173,7 @@ protected void onDestroy() {
         startGPS();
         startService(new Intent(this, ExchangeService.class));
         startService(new Intent(this, NotifityService.class));
+        TargetAlarmReceiver.scheduleAlarm(this);
         Preferences preferences = new Preferences(this);
 		int indexRaspis = preferences.getSyncInterval();
 		Intent intentRaspis = new Intent(this, SyncService.class);
@@ -188,6 +189,7 @@ protected void onDestroy() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
+				mCursor.moveToPosition(arg2);
 				int n=mCursor.getInt(2);
 	            SetBase(n, Main.this);
 	            UpdateBase(Main.this);

@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
+import com.app.grismobileagent.FireBase.NotificationUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -116,7 +117,7 @@ public class NotifityService extends Service {
     private void NotificationMessage(String message) {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TfrmMessages.class), getIntentFlag2());
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Notification notification = new NotificationCompat.Builder(this)
+        Notification notification = new NotificationCompat.Builder(this, NotificationUtils.MAIN_CHANNEL_ID)
                 .setContentTitle("Новое сообщение")
                 .setContentText(message)
                 .setSmallIcon(R.drawable.icon)
@@ -124,6 +125,7 @@ public class NotifityService extends Service {
                 .setAutoCancel(true)
                 .setSound(uri).getNotification();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationUtils.createChannels(notificationManager);
         // The fixed id 0 makes each new batch replace the previous message notification.
         notificationManager.notify(0, notification);
     }

@@ -235,6 +235,7 @@ public class SyncService extends Service {
                         } catch (SQLException e) {
                             lastError = "База " + baseId + "\n" + (e.getMessage() == null ? "" : e.getMessage());
                             db.endTransaction();
+                            db.beginTransaction();
                         }
                     }
 

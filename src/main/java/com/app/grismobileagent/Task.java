@@ -512,7 +512,7 @@ public class Task {
         editText.setLines(3);
         editText.setMaxLines(6);
         editText.setGravity(Gravity.TOP | Gravity.LEFT);
-        editText.setEnabled(canEdit());
+        editText.setEnabled(canEdit() || showButtonStep() == 1);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -937,7 +937,7 @@ public class Task {
 
                         // Same fallback to now as the date picker.
                         Calendar calendar = parseTime(mValue);
-                        if (calendar == null || calendar.getTime().getTime() < 10000)
+                        if (calendar == null || calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) < 10000)
                             calendar = Calendar.getInstance();
 
                         int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -1464,7 +1464,7 @@ public class Task {
     private static String formatTime(String sDate) {
         Calendar calendar = parseTime(sDate);
 
-        if (calendar == null || calendar.getTime().getTime() < 100000)
+        if (calendar == null || calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) < 100000)
             return "";
 
         try {

@@ -131,17 +131,17 @@ public class TfrmDocReport extends Activity {
 		    	       view = getLayoutInflater().inflate(tLayot, parent, false);
 		    	    // The cursor is moved for each row, so every read below is for this position.
 		    	    tCursor.moveToPosition(position);
-                    Integer telo_kolnal=0;
+                    Double telo_kolnal=0.0;
                     String telo_cena = "0.0";
                     
-                    Integer telo_kolnal2=0;
+                    Double telo_kolnal2=0.0;
                     String telo_cena2 = "0.0";
                     
                     // A NULL column means that side of the join has no line; the defaults 0 and
                     // "0.0" stand in.
                     if (tCursor.getString(tCursor.getColumnIndex("telo_kolnal"))!=null)
     		    	{
-                    telo_kolnal = tCursor.getInt(tCursor.getColumnIndex("telo_kolnal")); 
+                    telo_kolnal = tCursor.getDouble(tCursor.getColumnIndex("telo_kolnal")); 
     		    	}
                     
                     if (tCursor.getString(tCursor.getColumnIndex("telo_cena"))!=null)
@@ -151,7 +151,7 @@ public class TfrmDocReport extends Activity {
                     
                     if (tCursor.getString(tCursor.getColumnIndex("telo_kolnal2"))!=null)
     		    	{
-                    telo_kolnal2 = tCursor.getInt(tCursor.getColumnIndex("telo_kolnal2")); 
+                    telo_kolnal2 = tCursor.getDouble(tCursor.getColumnIndex("telo_kolnal2")); 
     		    	}
                     
                     if (tCursor.getString(tCursor.getColumnIndex("telo_cena2"))!=null)

@@ -36,7 +36,7 @@ public class TfrmMessages extends Activity {
 			}
 		});
 	    
-	    dbOpenHelper = new DbOpenHelper(this);
+	    dbOpenHelper = new DbOpenHelper(this, DbOpenHelper.getDefaultDbName());
 		db = dbOpenHelper.getWritableDatabase();
 		myGrid = (GridView) findViewById(R.id.gridimages);
 		

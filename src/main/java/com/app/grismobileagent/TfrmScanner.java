@@ -213,8 +213,7 @@ public class TfrmScanner extends Activity implements ZXingScannerView.ResultHand
         Intent intent = new Intent();
         intent.setClass(this, Tfrmaddkol.class);
         intent.putExtra("tcod", tcod);
-        // The price id is passed as a String extra, not an int.
-        intent.putExtra("price_id", "" + Price_id);
+        intent.putExtra("price_id", Price_id);
         startActivity(intent);
         finish();
     }

@@ -641,7 +641,7 @@ public class Tfrmaddkol extends Activity {
 				
 				// A price below the minimum shows a message and keeps the screen open; the check
 				// applies only when cenaedit is "1".
-				if(Float.valueOf(cenaprod.getText().toString())<Float.valueOf(price_tovar_min) && cenaedit.equals("1")){
+				if(cenaedit.equals("1") && (cenaprod.getText().length()==0 || Float.valueOf(cenaprod.getText().toString())<Float.valueOf(price_tovar_min))){
 					
 				    ShowMessage("Цена меньше минимальной. Измените цену!");
 					
@@ -871,7 +871,7 @@ public class Tfrmaddkol extends Activity {
                     return;
                 }
 				
-				if(Float.valueOf(cenaprod.getText().toString())<Float.valueOf(price_tovar_min) && cenaedit.equals("1")){
+				if(cenaedit.equals("1") && (cenaprod.getText().length()==0 || Float.valueOf(cenaprod.getText().toString())<Float.valueOf(price_tovar_min))){
 					
 				    ShowMessage("Цена меньше минимальной. Измените цену!");
 					

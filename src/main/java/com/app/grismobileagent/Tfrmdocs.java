@@ -344,6 +344,7 @@ public class Tfrmdocs extends Activity {
 
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                      v.setSelected(true);
+                     mCursor.moveToPosition(position);
             }
         });
 

@@ -390,7 +390,7 @@ public class Tfrmimagelist extends Activity {
 				dbfolder="__db-"+Main.dbId+"__/";
 			}
 
-			file = new File(Main.PathImages + dbfolder);
+			file = new File(Main.PathImages + "/" + dbfolder);
 			String[] src = file.list();
 			// File.list returns null when the folder is missing or unreadable; the map then stays
 			// empty and every tile falls back to the direct path or the stub image.

@@ -65,9 +65,6 @@ public class Tfrmklient extends Activity {
             colorLock = Color.RED;
         }
 
-              // Get the intent, verify the action and get the query
-        Intent intent = getIntent();
-        handleIntent(intent);
         Button exitbutton = (Button) findViewById(R.id.exit);
 
 
@@ -120,8 +117,6 @@ public class Tfrmklient extends Activity {
                         String sql="";
                         if (loc!=null){
                             Log.d("GRISGPS","SetKlientPoint  "+loc.getLatitude()+","+loc.getLongitude());
-                            // A separate writable handle is taken and closed here, leaving the
-                            // shared static db open for the cursors.
                             SQLiteDatabase db_local = dbOpenHelper.getWritableDatabase();
                             // The fix time is passed through Utils.fixTime before formatting; both
                             // inserted rows use this same timestamp.
@@ -147,8 +142,6 @@ public class Tfrmklient extends Activity {
                                     Utils.formatDateTime(locDate),
                                     kklient});
 
-                            if (db_local.isOpen())
-                                db_local.close();
                             Log.d("GRISGPS", "SetKlientPoint OK!");
                         }
                         else
@@ -399,6 +392,9 @@ public class Tfrmklient extends Activity {
                 
         myGrid = (GridView) findViewById(R.id.gridimages);
         ShowData("");
+              // Get the intent, verify the action and get the query
+        Intent intent = getIntent();
+        handleIntent(intent);
                 
         buttonByRoute.setOnClickListener(new OnClickListener() {
              public void onClick(View v) {
@@ -445,6 +441,7 @@ public class Tfrmklient extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
                 v.setSelected(true); // выделяем картинку
+                mCursor.moveToPosition(position);
             }
         });
         

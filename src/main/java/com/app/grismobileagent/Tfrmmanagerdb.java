@@ -40,8 +40,7 @@ public class Tfrmmanagerdb extends Activity {
 	 		public void onClick(View v) {
 	 			Intent intent = new Intent();
 				intent.setClass(Tfrmmanagerdb .this, Tfrmeditdb.class);
-				// Takes the id and name from whatever row the cursor sits on after the query; grid
-				// taps only highlight the cell and never move the cursor.
+				// Takes the id and name from the row the user tapped last.
 				intent.putExtra("id", mCursor.getInt(2));
 				intent.putExtra("name", mCursor.getString(1));
 				Tfrmmanagerdb.this.startActivity(intent);
@@ -102,6 +101,7 @@ public class Tfrmmanagerdb extends Activity {
 		myGrid.setOnItemClickListener(new OnItemClickListener() { 
        	 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
        	    	v.setSelected(true);
+       	    	mCursor.moveToPosition(position);
        	 }
 		});
   	}

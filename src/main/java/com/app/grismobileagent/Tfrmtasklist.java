@@ -390,7 +390,7 @@ public class Tfrmtasklist extends Activity {
 		// here always yields a numeric literal.
 		String appendSQL =" WHERE task_result.isdel="+fdoc_del+" and task_result.issend="+fdoc_sended+" ";
 		if (!sqlDateStart.equals("")) appendSQL+=" and task_result.doc_date>='"+sqlDateStart+"' ";
-		if (!sqlDateEnd.equals("")) appendSQL+=" and task_result.doc_date<='"+sqlDateEnd+"' ";
+		if (!sqlDateEnd.equals("")) appendSQL+=" and date(task_result.doc_date)<='"+sqlDateEnd+"' ";
 		// Новые задания
 		if (fdoc_del.equals("1") || fdoc_sended.equals("1") || !sqlDateStart.equals("") || !sqlDateEnd.equals("")) exps = "";
 		else exps = "SELECT -t.id AS _id, 00000000000 AS id, t.task_id AS task_id, t.task_title AS task_title, "

@@ -738,7 +738,7 @@ public class Tfrmtovar extends Activity implements View.OnClickListener {
 	 * поиск
 	 */
 	private void handleIntent(Intent intent) {
-	  	if (SearchManager.ACTION_SEARCH.equals(intent.getAction())) { 	    
+	  	if (Intent.ACTION_SEARCH.equals(intent.getAction())) { 	    
 	      String query = intent.getStringExtra(SearchManager.QUERY);
 	      // A query must be at least 2 characters long; a 1-character query only shows the
 	      // message.

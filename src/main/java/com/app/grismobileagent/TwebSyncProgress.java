@@ -508,8 +508,10 @@ public class TwebSyncProgress extends Activity
 						Main.getDefaultResourceUrl() + "/android_clients/coords.php",
 						multipartData).getResponse().trim()
 				.indexOf("OK") >= 0) {
-			db.execSQL("DELETE FROM coords  WHERE coords_date<='"+lastCoordsDate+"'");
-			db.execSQL("DELETE FROM info_table2  WHERE info_date<='"+lastInfoDate+"' AND lat<>'' AND lon<>''");
+			if (lastCoordsDate != null)
+				db.execSQL("DELETE FROM coords  WHERE coords_date<='"+lastCoordsDate+"'");
+			if (lastInfoDate != null)
+				db.execSQL("DELETE FROM info_table2  WHERE info_date<='"+lastInfoDate+"' AND lat<>'' AND lon<>''");
 		}
 	}
 	
@@ -1028,7 +1030,8 @@ public class TwebSyncProgress extends Activity
  						 LastSql = sql + " " +inputLine;
     				  } catch (SQLException ex){
     					  LastError = ex.getMessage();
-        				  db.endTransaction();				  
+        				  db.endTransaction();
+        				  db.beginTransaction();				  
     				  }
     			  }
     			  trans_count++;
