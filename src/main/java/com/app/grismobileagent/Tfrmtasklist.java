@@ -230,6 +230,7 @@ public class Tfrmtasklist extends Activity {
         myGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 		      ((View) view).setSelected(true);
+		      mCursor.moveToPosition(position);
 	        }
         });        
 	}
