@@ -6,12 +6,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Turns a scanned barcode into a product code and a quantity. An EAN-13 is looked up in
- * name2.tovar_ean and adds 1. With weight barcodes on (gs_const hasWeightBarcode), a code that
- * starts with weightBarcodePrefix is read as prefix + article (weightBarcodeArticleSize digits) +
- * weight (the digits left before the check digit, the last weightBarcodeDecimalSize of them
- * decimals); the article is the product's tcod (leading zeros ignored) and the weight is the
- * quantity to add. Callbacks run on the UI thread; onComplete follows every process call.
+ * Turns a scanned barcode into a product code and a quantity. An EAN-13 (a piece product) is
+ * looked up in name2.tovar_ean and gives delta 0: its quantity is entered in Tfrmaddkol. With
+ * weight barcodes on (gs_const hasWeightBarcode), a code that starts with weightBarcodePrefix is
+ * read as prefix + article (weightBarcodeArticleSize digits) + weight (the digits left before the
+ * check digit, the last weightBarcodeDecimalSize of them decimals); the article is the product's
+ * tcod (leading zeros ignored) and the weight is the quantity to add. Callbacks run on the UI
+ * thread; onComplete follows every process call.
  */
 public class BarcodeScanner {
 
@@ -52,7 +53,7 @@ public class BarcodeScanner {
 	private boolean findEanProduct(String barcode) {
 		String tcod = queryTcod("SELECT tcod FROM name2 WHERE trim(tovar_ean) = ?", barcode);
 		if (tcod == null) return false;
-		mListener.onFound(barcode, tcod, 1, "1");
+		mListener.onFound(barcode, tcod, 0, "");
 		return true;
 	}
 
