@@ -270,7 +270,7 @@ public class Tfrmtovar extends Activity implements View.OnClickListener {
 							try {
 								// Not every cursor has a price_id column, so a missing one is
 								// ignored.
-								intent.putExtra("price_id", mCursor.getString(mCursor.getColumnIndex("price_id")));
+								intent.putExtra("price_id", mCursor.getInt(mCursor.getColumnIndex("price_id")));
 							}catch(Exception e){}
 						    startActivity(intent);
 						}
