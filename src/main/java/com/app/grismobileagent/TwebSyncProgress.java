@@ -1202,7 +1202,8 @@ public class TwebSyncProgress extends Activity
                         	+","+	"tovar_cena30=REPLACE(tovar_cena30,',','.') ");
 	            	   }
     		  }             
-    		  return 0;
+    		  // a rejected line: old data restored above, its message shown (resultCheck 3)
+    		  return LastError.equals("") ? 0 : 3;
     		}
     		return 2;
 		} catch (Exception e1) 
