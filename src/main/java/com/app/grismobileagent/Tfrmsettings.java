@@ -265,8 +265,8 @@ public class Tfrmsettings extends Activity {
 					Main.AgentId = mCursor.getString(mCursor.getColumnIndex("countid"));
 				}
 
-				// Each checkbox is stored as "1" or "0". Only some of them also update a Main
-				// static field, so that the running session sees the change at once.
+				// Each checkbox is stored as "1" or "0". Those this screen shows from a Main static
+				// field also update it, so the running session and a reopened screen see the change.
 				if (cSetcharset.isChecked()) {
 					Main.SetConst("setcharset", "1");
 				} else {
@@ -299,8 +299,10 @@ public class Tfrmsettings extends Activity {
 				}
 	              if (cSummaSklad.isChecked()) {
 	                  Main.SetConst("viewsummasklad", "1");
+	                  Main.ViewSummaSklad = "1";
 	              } else {
 	                  Main.SetConst("viewsummasklad", "0");
+	                  Main.ViewSummaSklad = "0";
 	              }
 	              if (cViewTcod.isChecked()) {
 			          Main.SetConst("viewtcod", "1");
@@ -321,9 +323,10 @@ public class Tfrmsettings extends Activity {
 	              
 	               if (cViewEan.isChecked()) {
 				    Main.SetConst("viewean", "1");
-				
+				    Main.ViewEan = "1";
 			      } else {
 	                 Main.SetConst("viewean", "0");
+	                 Main.ViewEan = "0";
 			      }
 	               
 	               if (printComment.isChecked()) {
@@ -357,6 +360,7 @@ public class Tfrmsettings extends Activity {
                    }
 
 	               Main.SetConst("PathImages", dir.getText().toString());
+	               Main.PathImages = dir.getText().toString();
 
 
 	               // An empty field stores "0". Non-numeric text is stored as typed, but
