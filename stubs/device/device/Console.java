@@ -88,6 +88,7 @@ public class Console {
 		if (perms != null)
 			shadowOf(app).grantPermissions(perms);	// the user allowed everything the app asks for
 		Robolectric.buildContentProvider(Media.class).create("media");
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));	// the app's sounds play
 		startServer();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
@@ -98,7 +99,7 @@ public class Console {
 		guard(() -> push(launch, null));
 		settle(800);
 		out.println("Device ready: " + found.get(0).activityInfo.name + ". Commands: show, tap, longtap, type, pick, menu, back, "
-				+ "wait, shot, scan, gps, printer, photo, push, token, alarm, quit");
+				+ "search, wait, shot, scan, gps, printer, photo, push, token, alarm, quit");
 		printEvents();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
@@ -184,16 +185,19 @@ public class Console {
 			case "tap": tap(arg, false); break;
 			case "longtap": tap(arg, true); break;
 			case "type": {
-				String[] a = arg.split("\\s", 2);
-				View v = find(a[0]);
+				String[] a = key(arg);
+				View v = field(a[0], EditText.class);
 				if (!(v instanceof TextView))
 					throw new Oops("no text field " + a[0]);
+				if (!v.isEnabled())
+					throw new Oops(a[0] + " is disabled");
 				v.requestFocus();
-				((TextView) v).setText(a.length > 1 ? a[1] : "");
+				((TextView) v).setText(a[1]);
 				break;
 			}
 			case "pick": pick(arg); break;
 			case "menu": menu(arg); break;
+			case "search": search(arg); break;
 			case "back": back(); break;
 			case "wait": runFor(arg.isEmpty() ? 1000 : Long.parseLong(arg)); return;
 			case "shot": shot(new File(arg.isEmpty() ? "screen.png" : arg)); break;
@@ -260,6 +264,10 @@ public class Console {
 			if (t.length == 1) {
 				if (!v.isEnabled())
 					throw new Oops(arg + " is disabled");
+				t = clickable(v, lng);
+				v = (View) t[0];
+			}
+			if (t.length == 1) {
 				if (lng)
 					v.performLongClick();
 				else
@@ -289,11 +297,29 @@ public class Console {
 		throw new Oops("nothing to tap: " + arg);
 	}
 
+	/** What a tap on v reaches, as a finger would: v or the first view inside it with a click listener, else the
+	 * nearest of v and its ancestors that takes the tap, or the row of an adapter view v is in ({row view,
+	 * adapter view, position}); else v. */
+	Object[] clickable(View v, boolean lng) {
+		View d = lng ? null : findVisible(v, View::hasOnClickListeners);
+		if (d != null)
+			return new Object[] {d};
+		for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+			if (lng ? x.isLongClickable() : x.isClickable())
+				return new Object[] {x};
+			if (x.getParent() instanceof AdapterView) {
+				AdapterView<?> av = (AdapterView<?>) x.getParent();
+				return new Object[] {x, av, av.getPositionForView(x)};
+			}
+		}
+		return new Object[] {v};
+	}
+
 	/** {view} or {row view, adapter view, position}; by id name, then exact text, then part of a text. */
 	Object[] target(View root, String arg) {
-		int id = idOf(arg);
-		if (id != 0) {
-			View v = findVisible(root, x -> x.getId() == id);
+		int[] ids = idOf(arg);
+		if (ids != null) {
+			View v = findVisible(root, x -> x.getId() != View.NO_ID && (x.getId() == ids[0] || x.getId() == ids[1]));
 			if (v != null)
 				return new Object[] {v};
 		}
@@ -320,27 +346,48 @@ public class Console {
 		return null;
 	}
 
-	View find(String arg) {
+	/** {field, rest}: the first word of arg, or its start in double quotes ("Номер заказа"). */
+	static String[] key(String arg) {
+		int e = arg.startsWith("\"") ? arg.indexOf('"', 1) : -1;
+		String[] a = e > 0 ? new String[] {arg.substring(1, e), arg.substring(e + 1)} : arg.split("\\s", 2);
+		return new String[] {a[0], a.length > 1 ? a[1].trim() : ""};
+	}
+
+	/** A field of the given kind, in the topmost dialog first: by id name, by its hint, or as the first one after
+	 * the label (a TextView) with that text; exact texts first. */
+	View field(String key, Class<? extends View> kind) {
+		int[] ids = idOf(key);
 		for (View root : roots()) {
-			Object[] t = target(root, arg);
-			if (t != null && t.length == 1)
-				return (View) t[0];
+			View v = ids == null ? null : findVisible(root, x -> x.getId() != View.NO_ID && (x.getId() == ids[0] || x.getId() == ids[1]));
+			for (boolean exact : new boolean[] {true, false}) {
+				boolean[] label = {false};
+				if (v == null)
+					v = findVisible(root, x -> x instanceof EditText && ((EditText) x).getHint() != null
+							&& matches(((EditText) x).getHint().toString(), key, exact));
+				if (v == null)
+					v = findVisible(root, x -> {
+						if (kind.isInstance(x) && label[0])
+							return true;
+						if (x instanceof TextView && !(x instanceof EditText) && matches(text(x), key, exact))
+							label[0] = true;
+						return false;
+					});
+			}
+			if (v != null)
+				return v;
 		}
-		EditText hinted = null;
-		for (View root : roots())
-			if (hinted == null)
-				hinted = (EditText) findVisible(root, x -> x instanceof EditText && ((EditText) x).getHint() != null
-						&& matches(((EditText) x).getHint().toString(), arg, false));
-		return hinted;
+		return null;
 	}
 
 	void pick(String arg) {
-		String[] a = arg.split("\\s", 2);
-		View v = find(a[0]);
+		String[] a = key(arg);
+		View v = field(a[0], AdapterView.class);
 		if (!(v instanceof AdapterView))
 			throw new Oops("no spinner " + a[0]);
+		if (!v.isEnabled())
+			throw new Oops(a[0] + " is disabled");
 		AdapterView<?> sp = (AdapterView<?>) v;
-		String want = a.length > 1 ? a[1] : "";
+		String want = a[1];
 		for (boolean exact : new boolean[] {true, false})
 			for (int i = 0; i < sp.getAdapter().getCount(); i++)
 				if (matches(rowText(sp, i), want, exact)) {
@@ -361,6 +408,13 @@ public class Console {
 		if (it == null)
 			throw new Oops("no menu item " + arg);
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, it);
+	}
+
+	/** The phone's search box: the query goes to the top activity as ACTION_SEARCH (a singleTop one gets onNewIntent). */
+	void search(String query) throws Exception {
+		Intent i = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)
+				.setComponent(new ComponentName(pkg, top().activity.getClass().getName()));
+		push(i, top());
 	}
 
 	boolean clickPopup(String title) {
@@ -865,8 +919,8 @@ public class Console {
 		String text = v instanceof TextView ? text(v) : null;
 		if (v instanceof ViewGroup && !(v instanceof AdapterView) && !own)
 			return null;
-		if (id == null && (text == null || text.isEmpty()))
-			return null;
+		if (id == null && (text == null || text.isEmpty()) && !(v instanceof EditText) && !(v instanceof Spinner))
+			return null;	// fields are shown even without id or text: `type`/`pick` reach them by their label
 		StringBuilder s = new StringBuilder();
 		if (id != null)
 			s.append('#').append(id).append(' ');
@@ -901,18 +955,26 @@ public class Console {
 		return exact ? have.equals(want) : !want.isEmpty() && have.contains(want);
 	}
 
+	/** A row's texts; a cursor adapter's cursor is left where the app had it (reading a row moves it). */
 	String rowText(AdapterView<?> av, int i) {
 		Adapter a = av.getAdapter();
+		android.database.Cursor c = a instanceof CursorAdapter ? ((CursorAdapter) a).getCursor() : null;
+		int at = c == null ? 0 : c.getPosition();
 		try {
-			StringBuilder s = new StringBuilder();
-			texts(a.getView(i, null, av), s);
-			if (s.length() > 0)
-				return s.toString();
-		} catch (RuntimeException e) {
-			// an adapter that needs a laid-out parent: its item's own text below
+			try {
+				StringBuilder s = new StringBuilder();
+				texts(a.getView(i, null, av), s);
+				if (s.length() > 0)
+					return s.toString();
+			} catch (RuntimeException e) {
+				// an adapter that needs a laid-out parent: its item's own text below
+			}
+			Object o = a.getItem(i);
+			return o == null ? "" : o.toString();
+		} finally {
+			if (c != null && !c.isClosed())
+				c.moveToPosition(at);
 		}
-		Object o = a.getItem(i);
-		return o == null ? "" : o.toString();
 	}
 
 	static void texts(View v, StringBuilder s) {
@@ -929,11 +991,12 @@ public class Console {
 				texts(((ViewGroup) v).getChildAt(i), s);
 	}
 
-	int idOf(String name) {
+	/** The app's and the platform's id of that name (0 where none), or null. */
+	int[] idOf(String name) {
 		if (!name.matches("[A-Za-z_][A-Za-z0-9_]*"))
-			return 0;
-		int id = res.getIdentifier(name, "id", pkg);
-		return id != 0 ? id : res.getIdentifier(name, "id", "android");
+			return null;
+		int[] ids = {res.getIdentifier(name, "id", pkg), res.getIdentifier(name, "id", "android")};
+		return ids[0] == 0 && ids[1] == 0 ? null : ids;
 	}
 
 	interface ViewTest { boolean test(View v); }
