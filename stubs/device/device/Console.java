@@ -266,6 +266,9 @@ public class Console {
 					throw new Oops(arg + " is disabled");
 				t = clickable(v, lng);
 				v = (View) t[0];
+				View f = t.length == 1 && !v.isClickable() ? field(arg, EditText.class) : null;
+				if (f != null && f.hasOnClickListeners())
+					v = f;
 			}
 			if (t.length == 1) {
 				if (lng)
@@ -293,6 +296,11 @@ public class Console {
 					nm.cancel(sb.getTag(), sb.getId());
 				return;
 			}
+		}
+		View f = field(arg, EditText.class);
+		if (f != null) {
+			f.performClick();
+			return;
 		}
 		throw new Oops("nothing to tap: " + arg);
 	}
