@@ -282,7 +282,9 @@ public class Console {
 				if (lng) {
 					if (av.getOnItemLongClickListener() != null)
 						av.getOnItemLongClickListener().onItemLongClick(av, v, pos, id);
-				} else
+				} else if (av.getOnItemClickListener() == null && findVisible(v, x -> x instanceof CompoundButton) != null)
+					findVisible(v, x -> x instanceof CompoundButton).performClick(); // a row that only has its check box
+				else
 					av.performItemClick(v, pos, id);
 			}
 			return;
