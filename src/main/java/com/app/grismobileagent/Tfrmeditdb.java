@@ -63,10 +63,15 @@ public class Tfrmeditdb  extends Activity {
         b3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	
-            // The typed id is parsed here, so an empty or non-numeric field throws. The original
-            // id_db is passed so the save can tell a new entry from a changed one, and 0 means
-            // new.
+            // The typed id is parsed here; an empty or non-numeric field keeps the screen open with
+            // a message. The original id_db is passed so the save can tell a new entry from a
+            // changed one, and 0 means new.
+            try {
             Tfrmmanagerdb.SaveDB(editNAME.getText().toString(),Integer.valueOf(editID.getText().toString()),id_db);
+            } catch (NumberFormatException e) {
+                ShowMessage("Укажите номер базы!");
+                return;
+            }
     	 
         	Tfrmeditdb.this.finish();
             

@@ -3,6 +3,7 @@ package com.app.grismobileagent;
 import static com.app.grismobileagent.SettingsTest.lastMessage;
 import static com.app.grismobileagent.SettingsTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -58,7 +59,12 @@ public class DatabasesTest {
 		Tfrmmanagerdb m = dc.get();
 		GridView grid = (GridView) m.findViewById(R.id.gridimages);
 
-		saveBase(open(m, R.id.adddb, Tfrmeditdb.class), "2", "Филиал");
+		// a base needs a number: without one the screen stays with a message
+		Tfrmeditdb add = open(m, R.id.adddb, Tfrmeditdb.class);
+		saveBase(add, "", "Филиал");
+		assertEquals("Укажите номер базы!", lastMessage());
+		assertFalse(add.isFinishing());
+		saveBase(add, "2", "Филиал");
 		back(dc);
 		assertEquals(2, grid.getCount());
 
