@@ -508,7 +508,7 @@ public class Task {
         final EditText editText = (EditText) View.inflate(context, R.layout.edit_text, null);
         linearLayout.addView(editText, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         editText.setText(mComment);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editText.setLines(3);
         editText.setMaxLines(6);
         editText.setGravity(Gravity.TOP | Gravity.LEFT);
@@ -807,7 +807,7 @@ public class Task {
             if (mType.equals("multiline")) {
                 final EditText editText = (EditText) View.inflate(context, R.layout.edit_text, null);
                 editText.setText(mValue);
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 editText.setLines(3);
                 editText.setMaxLines(6);
                 editText.setGravity(Gravity.TOP | Gravity.LEFT);

@@ -27,6 +27,12 @@ public class TfrmTask extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
+    	// The task is handed over in a static field, which is empty when the process was
+    	// restarted: the screen then closes.
+    	if (mTask == null) {
+    		finish();
+    		return;
+    	}
     	setContentView(R.layout.frmtaskedit);
     	
     	dbOpenHelper = new DbOpenHelper(this);
@@ -67,6 +73,15 @@ public class TfrmTask extends Activity implements View.OnClickListener {
 				refreshButtonViews();
 			}
 		});
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	if (db != null) {
+    		db.close();
+    		dbOpenHelper.close();
+    	}
     }
     
     private void refreshButtonViews(){
@@ -137,9 +152,12 @@ public class TfrmTask extends Activity implements View.OnClickListener {
 	    			
 	    			switch (which) {
 	    			
-	    			// "Нет": сохраняем и выходим
+	    			// "Нет": сохраняем и выходим; если не сохранилось, остаёмся
 	    			case DialogInterface.BUTTON_NEGATIVE:
-	    				mTask.save(db);
+	    				if (!mTask.save(db)) {
+	    					ShowMessage("Не все параметры заполнены!");
+	    					break;
+	    				}
 	    				
 	    			case DialogInterface.BUTTON_POSITIVE:	    				
 	    				finish();

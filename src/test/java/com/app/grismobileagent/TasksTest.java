@@ -347,7 +347,8 @@ public class TasksTest {
 
 	@Test
 	public void leavingWithChangesAsksFirst() throws Exception {
-		Tfrmtasklist list = taskList(startAndSync()).get();
+		ActivityController<Tfrmtasklist> lc = taskList(startAndSync());
+		Tfrmtasklist list = lc.get();
 		TfrmTask t = open(list, "T-003").get();
 		assertNull(click(t, R.id.exit));
 		assertTrue(t.isFinishing());
@@ -363,6 +364,28 @@ public class TasksTest {
 		answer(Dialog.BUTTON_NEGATIVE); // "Нет": saved, then closed
 		assertTrue(t.isFinishing());
 		assertEquals("4", row("SELECT value FROM task_result_param"));
+
+		// done, then a required answer cleared: "Нет" cannot save it, so the screen stays
+		lc.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		type(t = openResult(list), "Комментарий", "Готово");
+		click(t, R.id.btnPositive);
+		answer(Dialog.BUTTON_POSITIVE);
+		type(t = openResult(list), "Полок заполнено", "");
+		click(t, R.id.exit);
+		assertEquals("Не все параметры заполнены!", answer(Dialog.BUTTON_NEGATIVE));
+		assertFalse(t.isFinishing());
+		assertEquals("4", row("SELECT value FROM task_result_param"));
+
+		// started again after the process was restarted: nothing to show, the screen closes
+		TfrmTask.setTask(null);
+		assertTrue(Robolectric.buildActivity(TfrmTask.class).setup().get().isFinishing());
+	}
+
+	private static TfrmTask openResult(Tfrmtasklist list) {
+		tap((GridView) list.findViewById(R.id.gridtasks), "id", "1");
+		list.findViewById(R.id.edit).performClick();
+		return Robolectric.buildActivity(TfrmTask.class, shadowOf(list).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
