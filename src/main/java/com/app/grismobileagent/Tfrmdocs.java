@@ -394,30 +394,38 @@ public class Tfrmdocs extends Activity {
                 }).show();
     }
 
-    protected void performPrintReceipt(int lang) {
-        try {
-            // The document is marked printed before any Bluetooth work. It stays marked even when
-            // no printer is found or the connection fails.
-            db.execSQL("UPDATE nshap SET IPrint=1 WHERE countid=" + mCursor.getString(0).toString());
-            findBT();
-            // findBT only assigns mmDevice on a match. A null here means no adapter, no configured
-            // printer or no paired match, and the user has already been told why.
-            if(mmDevice == null) {
-                return;
-            }
-            openBT();
-            sendData(lang);
-            try {
-                // Pause before closing the socket, so the written data is not cut off by the
-                // close.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            closeBT();
-        } catch (IOException e) {
-
+    protected void performPrintReceipt(final int lang) {
+        findBT();
+        // findBT only assigns mmDevice on a match. A null here means no adapter, no configured
+        // printer or no paired match, and the user has already been told why.
+        if(mmDevice == null) {
+            return;
         }
+        // The tapped document is taken now. The connection and the pauses run off the UI thread,
+        // and the document is marked printed only once the printer was connected.
+        final String countid = mCursor.getString(0);
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    openBT();
+                    if (mmSocket == null || !mmSocket.isConnected()) {
+                        return;
+                    }
+                    sendData(lang, countid);
+                    try {
+                        // Pause before closing the socket, so the written data is not cut off by
+                        // the close.
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    closeBT();
+                    db.execSQL("UPDATE nshap SET IPrint=1 WHERE countid=" + countid);
+                } catch (IOException e) {
+
+                }
+            }
+        }).start();
     }
 
     @Override
@@ -502,7 +510,7 @@ public class Tfrmdocs extends Activity {
     }
 
     @SuppressLint("NewApi")
-    void sendData(int lang) throws IOException
+    void sendData(int lang, String countid) throws IOException
     {
         Lang l = new Lang(this, lang);
         try {
@@ -553,7 +561,7 @@ public class Tfrmdocs extends Activity {
 
             // The header row is read again with doc_date formatted as "DD.MM.YYYY". The alias
             // replaces the raw doc_date column by name.
-            Cursor cursor = db.rawQuery("select nshap.*,strftime('%d.%m.%Y',nshap.doc_date) as doc_date from nshap where countid="+mCursor.getString(0),null);
+            Cursor cursor = db.rawQuery("select nshap.*,strftime('%d.%m.%Y',nshap.doc_date) as doc_date from nshap where countid="+countid,null);
             cursor.moveToNext();
             // %klient% in the configured header is replaced with the client name. Every printed
             // string is encoded as WINDOWS-1251.
@@ -580,7 +588,7 @@ public class Tfrmdocs extends Activity {
             data = ("--------------------------------\n").getBytes(Charset.forName("WINDOWS-1251"));
             mmOutputStream.write(data);
             //
-            Cursor cursorTelo = db.rawQuery("select zayavka_telo.*,round(telo_kolnal*telo_cena,2) as summa from zayavka_telo where countid="+mCursor.getString(0)+" order by telo_group,telo_name",null);
+            Cursor cursorTelo = db.rawQuery("select zayavka_telo.*,round(telo_kolnal*telo_cena,2) as summa from zayavka_telo where countid="+countid+" order by telo_group,telo_name",null);
             while(cursorTelo.moveToNext())
             {
                 mmOutputStream.write(format3); // left

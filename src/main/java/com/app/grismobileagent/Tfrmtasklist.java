@@ -190,29 +190,36 @@ public class Tfrmtasklist extends Activity {
 								case 0: {
 									// Printing needs a saved result (id > 0); planned tasks and an
 									// empty list end up on the "no data" message.
-									if (mCursor.getCount()!=0 && mCursor.getLong(0)>0)
-									try{
-										// The printed flag is written before the printer is looked
-										// up, so it stays set even when no printer is found or the
-										// connection fails.
-										db.execSQL("UPDATE task_result SET IPrint=1 WHERE id="+mCursor.getString(0).toString());
+									if (mCursor.getCount()!=0 && mCursor.getLong(0)>0) {
 										findBT();
 										// findBT leaves mmDevice null when there is no adapter, no
 										// printer in the settings or no paired device with that
 										// address.
 										if (mmDevice==null)return;
-										openBT();
-										sendData();
-										try {
-											// The pause lets the printer take in the buffered data
-											// before closeBT closes the socket.
-											Thread.sleep(1000);
-										} catch (InterruptedException e) {
-											e.printStackTrace();
-											
-										}
-										closeBT();									
-									}catch (IOException e) {}
+										// The tapped result is taken now. The connection and the
+										// pauses run off the UI thread, and the printed flag is
+										// written only once the printer was connected.
+										final long id = mCursor.getLong(0);
+										new Thread(new Runnable() {
+											public void run() {
+												try{
+													openBT();
+													if (mmSocket==null || !mmSocket.isConnected()) return;
+													sendData(id);
+													try {
+														// The pause lets the printer take in the buffered
+														// data before closeBT closes the socket.
+														Thread.sleep(1000);
+													} catch (InterruptedException e) {
+														e.printStackTrace();
+														
+													}
+													closeBT();
+													db.execSQL("UPDATE task_result SET IPrint=1 WHERE id="+id);
+												}catch (IOException e) {}
+											}
+										}).start();
+									}
 									else ShowMessage("Нет данных!");
 								};break;
 							}
@@ -306,7 +313,7 @@ public class Tfrmtasklist extends Activity {
     }
 	  
 	@SuppressLint("NewApi")
-	void sendData(){
+	void sendData(long id){
 	    try{
 			// ESC ! n sets the print mode (0x10 double height, 0x00 normal) and ESC a n sets
 			// alignment (0 left, 1 center, 2 right).
@@ -329,9 +336,9 @@ public class Tfrmtasklist extends Activity {
 			  mmOutputStream.write(cpID);
 			}
 
-			// The row under the cursor is reread by id; this must be a task_result id, which the
-			// print handler checks first.
-			Task task = Task.getTask(mCursor.getLong(0), db);
+			// The tapped row is reread by id; this must be a task_result id, which the print
+			// handler checks first.
+			Task task = Task.getTask(id, db);
 			
 			mmOutputStream.write(alignCentr);
 			String str = "Акт № " + task.getId()+"\n";

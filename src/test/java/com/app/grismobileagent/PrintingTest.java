@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.GridView;
@@ -34,6 +35,8 @@ public class PrintingTest {
 
 	private static final String MAC = "00:11:22:33:44:55";
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	private volatile Thread writer;
+	private BluetoothSocket socket;
 	private Main main;
 
 	@Before
@@ -44,10 +47,10 @@ public class PrintingTest {
 		BluetoothDevice printer = ba.getRemoteDevice(MAC);
 		shadowOf(ba).setBondedDevices(Collections.singleton(printer));
 		// Robolectric hands every RFCOMM connect the same socket: what the app writes lands here
-		shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
-				.setOutputStream(new PipedOutputStream() {
+		socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		shadowOf(socket).setOutputStream(new PipedOutputStream() {
 					@Override public void write(int b) { printed.write(b); }
-					@Override public void write(byte[] b, int off, int len) { printed.write(b, off, len); }
+					@Override public void write(byte[] b, int off, int len) { writer = Thread.currentThread(); printed.write(b, off, len); }
 				});
 		Main.SetConst("printer", MAC);
 		Main.db.execSQL("INSERT INTO klient (id,countid,klient_name,isdel) VALUES (1,'K1','ООО Ромашка',0)");
@@ -55,6 +58,12 @@ public class PrintingTest {
 
 	private String receipt() {
 		return new String(printed.toByteArray(), Charset.forName("WINDOWS-1251"));
+	}
+
+	/** Waits for the printing thread to mark what it printed; the UI thread never wrote to the printer. */
+	private void waitPrinted(String sql) throws InterruptedException {
+		for (int i = 0; i < 100 && count(sql) == 0; i++) Thread.sleep(50);
+		assertTrue(writer != null && writer != Thread.currentThread());
 	}
 
 	private Tfrmdocs printOrder(int row) {
@@ -72,7 +81,7 @@ public class PrintingTest {
 	}
 
 	@Test
-	public void receiptGoesToThePairedPrinterInTheChosenLanguage() {
+	public void receiptGoesToThePairedPrinterInTheChosenLanguage() throws Exception {
 		Main.SetConst("headercheck", "Клиент: %klient%");
 		printOrder(0);
 		// no language set yet: the chooser
@@ -80,6 +89,7 @@ public class PrintingTest {
 		((Spinner) shadowOf(chooser).getView()).setSelection(2);
 		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		waitPrinted("select count(*) from nshap where IPrint=1");
 
 		byte[] bytes = printed.toByteArray();
 		assertArrayEquals(new byte[] {0x1B, 0x61, 0x00, 0x1B, 0x21, 0x00}, Arrays.copyOf(bytes, 6));
@@ -103,7 +113,7 @@ public class PrintingTest {
 	}
 
 	@Test
-	public void taskResultIsPrinted() {
+	public void taskResultIsPrinted() throws Exception {
 		for (int id : new int[] {7, 8}) {
 			Main.db.execSQL("INSERT INTO task_result (id,task_id,task_title,client_cod,state,title,doc_date,date_finish,comment) VALUES (?,'T1','Аудит','K1',1,'Проверка витрины','2026-12-18 10:00:00','2026-12-18 11:30:00','Всё хорошо')",
 					new Object[] {id});
@@ -114,6 +124,7 @@ public class PrintingTest {
 		shadowOf((GridView) t.findViewById(R.id.gridtasks)).performItemClick(1);
 		t.findViewById(R.id.more).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitPrinted("select count(*) from task_result where IPrint=1");
 
 		String r = receipt();
 		assertTrue(r, r.contains("Акт № 7\nот 18.12.2026\n"));
@@ -121,6 +132,16 @@ public class PrintingTest {
 		assertTrue(r, r.contains("Фейсинг\n11\n"));
 		assertTrue(r, r.contains("Коментарий\nВсё хорошо\n"));
 		assertEquals(1, count("select count(*) from task_result where IPrint=1 and id=7"));
+	}
+
+	@Test
+	public void aPrinterThatDoesNotAnswerMarksNothingPrinted() throws Exception {
+		socket.close(); // the printer does not answer: connecting fails
+		Main.SetConst("receipt_lang", "1");
+		printOrder(0);
+		Thread.sleep(1500);
+		assertEquals(0, printed.size());
+		assertEquals(0, count("select count(*) from nshap where IPrint=1"));
 	}
 
 	private static int count(String sql) {
