@@ -49,7 +49,10 @@ public class KlientPlanDialog extends DialogFragment {
         dialog.kklient = kklient;
         dialog.klientName = klientName;
         dialog.db = db;
-        if (!dialog.hasRows()) return null;
+        if (!dialog.hasRows()) {
+            dialog.mCursor.close();
+            return null;
+        }
         return dialog;
     }
 

@@ -537,6 +537,7 @@ public static String getProgrammVersion (Context Context) {
 		c.moveToNext();
 		pVersion=c.getString(0);
 		Result=pVersion;
+		c.close();
 		
 		c=db.rawQuery("select valuechar from gs_const where constname='state.ver'",null);
 		

@@ -140,7 +140,9 @@ public class Tfrmklient_dopinfo extends Activity implements AdapterView.OnItemLo
                         loc_button.setVisibility(View.VISIBLE);
                 }
             }
+            a.close();
         }
+        l.close();
 		loc_button.setOnClickListener(new View.OnClickListener(){
 		@Override
 		public void onClick(View v){

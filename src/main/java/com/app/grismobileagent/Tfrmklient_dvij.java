@@ -97,6 +97,8 @@ public class Tfrmklient_dvij extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mCursorCurrencies.close();
+		db.close();
+		dbOpenHelper.close();
 	}
 
 	private void initCurrencies() {
@@ -184,6 +186,7 @@ public class Tfrmklient_dvij extends Activity {
 			((TextView) findViewById(R.id.summa_kredit)).setText("0.00");
 			((TextView) findViewById(R.id.summa_saldo)).setText("0.00");
 		}
+		mCursor.close();
 		
 		// Reuses the same WHERE clause and arguments so the list matches the totals.
 		mCursor = db.rawQuery("select id as _id,klientid,ndoc,doc_date,debet,kredit,saldo,prim from dvijenie " + sb.toString(), selectionArgs);
