@@ -74,62 +74,66 @@ public class TargetHelper {
 
 		dbTarget.beginTransactionNonExclusive();
 
-		SQLiteStatement statementInsert;
+		try {
+			SQLiteStatement statementInsert;
 
-		statementInsert = dbTarget.compileStatement(
-				"REPLACE INTO `target` (" +
-						"`target_id`, " +
-						"`user_id`, " +
-						"`owner_id`, " +
-						"`agent_id`, " +
-						"`date_added`, " +
-						"`modified_index`, " +
-						"`name`, " +
-						"`description`, " +
-						"`date_target`, " +
-						"`target_color_id`, " +
-						"`target_tag_id`, " +
-						"`target_status_id`" +
-						") VALUES (" +
-						"?, ?, ?, ?, " +
-						"?, ?, ?, ?, " +
-						"?, ?, ?, ?" +
-						")"
-		);
+			statementInsert = dbTarget.compileStatement(
+					"REPLACE INTO `target` (" +
+							"`target_id`, " +
+							"`user_id`, " +
+							"`owner_id`, " +
+							"`agent_id`, " +
+							"`date_added`, " +
+							"`modified_index`, " +
+							"`name`, " +
+							"`description`, " +
+							"`date_target`, " +
+							"`target_color_id`, " +
+							"`target_tag_id`, " +
+							"`target_status_id`" +
+							") VALUES (" +
+							"?, ?, ?, ?, " +
+							"?, ?, ?, ?, " +
+							"?, ?, ?, ?" +
+							")"
+			);
 
-		for (int i = 0; i < targets.length(); i++) {
-			JSONObject target;
-			try {
-				target = (JSONObject) targets.get(i);
-				if (target == null) continue;
-			} catch (JSONException e) {
-				e.printStackTrace();
-				continue;
+			for (int i = 0; i < targets.length(); i++) {
+				JSONObject target;
+				try {
+					target = (JSONObject) targets.get(i);
+					if (target == null) continue;
+				} catch (JSONException e) {
+					e.printStackTrace();
+					continue;
+				}
+
+				// The collected ids are target_id values, even though the list and variable are named
+				// for users; duplicates are skipped so each id is notified once.
+				long targetUserId = target.optLong("target_id", 0);
+				if (!userIds.contains(targetUserId)) userIds.add(targetUserId);
+
+				updateTarget(target, statementInsert);
+
+				Log.d(LOG_TAG, "target = " + target);
 			}
+			statementInsert.close();
 
-			// The collected ids are target_id values, even though the list and variable are named
-			// for users; duplicates are skipped so each id is notified once.
-			long targetUserId = target.optLong("target_id", 0);
-			if (!userIds.contains(targetUserId)) userIds.add(targetUserId);
+			int agent_id = dbTarget.getAgentId();
 
-			updateTarget(target, statementInsert);
+			// Zero or a negative value turns off pruning by user; any positive value removes every
+			// target of other users.
+			if (deleteTargetUserId > 0) {
+				dbTarget.execSQL("DELETE FROM `target` WHERE user_id <> ?", new String[]{deleteTargetUserId + ""});
+			}
+			// A row is kept when this agent is either the assignee or the owner; it is removed only
+			// when it matches neither.
+			dbTarget.execSQL("DELETE FROM `target` WHERE agent_id <> ? AND owner_id <> ?", new String[]{agent_id + "", agent_id + ""});
 
-			Log.d(LOG_TAG, "target = " + target);
+			dbTarget.setTransactionSuccessful();
+		} finally {
+			dbTarget.endTransaction();
 		}
-
-		int agent_id = dbTarget.getAgentId();
-
-		// Zero or a negative value turns off pruning by user; any positive value removes every
-		// target of other users.
-		if (deleteTargetUserId > 0) {
-			dbTarget.execSQL("DELETE FROM `target` WHERE user_id <> ?", new String[]{deleteTargetUserId + ""});
-		}
-		// A row is kept when this agent is either the assignee or the owner; it is removed only
-		// when it matches neither.
-		dbTarget.execSQL("DELETE FROM `target` WHERE agent_id <> ? AND owner_id <> ?", new String[]{agent_id + "", agent_id + ""});
-
-		dbTarget.setTransactionSuccessful();
-		dbTarget.endTransaction();
 
 		if (!userIds.isEmpty())
 			TargetChangeNotificator.notifyChanged(userIds.toArray(new Long[0]));
@@ -170,45 +174,49 @@ public class TargetHelper {
 
 		dbTarget.beginTransactionNonExclusive();
 
-		SQLiteStatement statementInsert;
+		try {
+			SQLiteStatement statementInsert;
 
-		statementInsert = dbTarget.compileStatement(
-				"REPLACE INTO `target_history` (" +
-						"`target_history_id`, " +
-						"`target_id`, " +
-						"`date_added`, " +
-						"`agent_id`, " +
-						"`target_status_id`, " +
-						"`comment`" +
-						") VALUES (" +
-						"?, ?, ?, ?, ?, ?" +
-						")"
-		);
+			statementInsert = dbTarget.compileStatement(
+					"REPLACE INTO `target_history` (" +
+							"`target_history_id`, " +
+							"`target_id`, " +
+							"`date_added`, " +
+							"`agent_id`, " +
+							"`target_status_id`, " +
+							"`comment`" +
+							") VALUES (" +
+							"?, ?, ?, ?, ?, ?" +
+							")"
+			);
 
-		for (int i = 0; i < targetHistories.length(); i++) {
-			JSONObject targetHistory;
-			try {
-				targetHistory = (JSONObject) targetHistories.get(i);
-				if (targetHistory == null) continue;
-			} catch (JSONException e) {
-				e.printStackTrace();
-				continue;
+			for (int i = 0; i < targetHistories.length(); i++) {
+				JSONObject targetHistory;
+				try {
+					targetHistory = (JSONObject) targetHistories.get(i);
+					if (targetHistory == null) continue;
+				} catch (JSONException e) {
+					e.printStackTrace();
+					continue;
+				}
+
+				long targetUserId = targetHistory.optLong("target_id", 0);
+				if (!userIds.contains(targetUserId)) userIds.add(targetUserId);
+
+				updateTargetHistory(targetHistory, statementInsert);
+
+				Log.d(LOG_TAG, "targetHistory = " + targetHistory);
 			}
+			statementInsert.close();
 
-			long targetUserId = targetHistory.optLong("target_id", 0);
-			if (!userIds.contains(targetUserId)) userIds.add(targetUserId);
+			// Runs after the inserts, so history rows whose target is missing from the target table
+			// are dropped, including rows just written.
+			dbTarget.execSQL("DELETE FROM `target_history` WHERE target_id NOT IN (SELECT target_id FROM `target`)");
 
-			updateTargetHistory(targetHistory, statementInsert);
-
-			Log.d(LOG_TAG, "targetHistory = " + targetHistory);
+			dbTarget.setTransactionSuccessful();
+		} finally {
+			dbTarget.endTransaction();
 		}
-
-		// Runs after the inserts, so history rows whose target is missing from the target table
-		// are dropped, including rows just written.
-		dbTarget.execSQL("DELETE FROM `target_history` WHERE target_id NOT IN (SELECT target_id FROM `target`)");
-
-		dbTarget.setTransactionSuccessful();
-		dbTarget.endTransaction();
 
 		if (!userIds.isEmpty())
 			TargetChangeNotificator.notifyChanged(userIds.toArray(new Long[0]));

@@ -162,50 +162,54 @@ public class TargetService extends JobIntentService {
         // Delete and reinserts share one transaction, so readers never see the table half emptied.
         mDbTarget.beginTransactionNonExclusive();
 
-        mDbTarget.execSQL("DELETE FROM `agent`");
+        try {
+            mDbTarget.execSQL("DELETE FROM `agent`");
 
-        String sql = "INSERT INTO `agent` (agent_id, `name`) VALUES (?, ?)";
-        SQLiteStatement sqLiteStatement = mDbTarget.compileStatement(sql);
+            String sql = "INSERT INTO `agent` (agent_id, `name`) VALUES (?, ?)";
+            SQLiteStatement sqLiteStatement = mDbTarget.compileStatement(sql);
 
-        // Entries that are not objects, or lack a positive id or a name, are skipped instead of
-        // failing the whole list; an empty array leaves the table empty.
-        for (int i = 0; i < agents.length(); i++) {
-            JSONObject agent;
-            int agentId;
-            String name;
+            // Entries that are not objects, or lack a positive id or a name, are skipped instead of
+            // failing the whole list; an empty array leaves the table empty.
+            for (int i = 0; i < agents.length(); i++) {
+                JSONObject agent;
+                int agentId;
+                String name;
 
-            try {
-                agent = (JSONObject) agents.get(i);
-            } catch (JSONException e) {
-                e.printStackTrace();
-                continue;
+                try {
+                    agent = (JSONObject) agents.get(i);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    continue;
+                }
+
+                if (agent == null) {
+                    continue;
+                }
+
+                agentId = agent.optInt("agent_id", 0);
+                name = agent.optString("name");
+
+                if (agentId <= 0 || name.isEmpty()) {
+                    continue;
+                }
+
+                // The one compiled statement is reused for every row, so earlier bindings are cleared
+                // first.
+                sqLiteStatement.clearBindings();
+
+                sqLiteStatement.bindLong(1, agentId);
+                sqLiteStatement.bindString(2, name);
+
+                sqLiteStatement.execute();
+
+                Log.d(LOG_TAG, "agent = " + agent);
             }
+            sqLiteStatement.close();
 
-            if (agent == null) {
-                continue;
-            }
-
-            agentId = agent.optInt("agent_id", 0);
-            name = agent.optString("name");
-
-            if (agentId <= 0 || name.isEmpty()) {
-                continue;
-            }
-
-            // The one compiled statement is reused for every row, so earlier bindings are cleared
-            // first.
-            sqLiteStatement.clearBindings();
-
-            sqLiteStatement.bindLong(1, agentId);
-            sqLiteStatement.bindString(2, name);
-
-            sqLiteStatement.execute();
-
-            Log.d(LOG_TAG, "agent = " + agent);
+            mDbTarget.setTransactionSuccessful();
+        } finally {
+            mDbTarget.endTransaction();
         }
-
-        mDbTarget.setTransactionSuccessful();
-        mDbTarget.endTransaction();
     }
 
     private void updateTargetColors(JSONObject responseObject) {
@@ -217,51 +221,55 @@ public class TargetService extends JobIntentService {
 
         mDbTarget.beginTransactionNonExclusive();
 
-        mDbTarget.execSQL("DELETE FROM `target_color`");
+        try {
+            mDbTarget.execSQL("DELETE FROM `target_color`");
 
-        String sql = "INSERT INTO `target_color` (target_color_id, `name`, `color`) VALUES (?, ?, ?)";
-        SQLiteStatement stmt = mDbTarget.compileStatement(sql);
+            String sql = "INSERT INTO `target_color` (target_color_id, `name`, `color`) VALUES (?, ?, ?)";
+            SQLiteStatement stmt = mDbTarget.compileStatement(sql);
 
-        for (int i = 0; i < targetColors.length(); i++) {
-            JSONObject targetColor;
-            int targetColorId;
-            String name;
-            String color;
+            for (int i = 0; i < targetColors.length(); i++) {
+                JSONObject targetColor;
+                int targetColorId;
+                String name;
+                String color;
 
-            try {
-                targetColor = (JSONObject) targetColors.get(i);
-            } catch (JSONException e) {
-                e.printStackTrace();
-                continue;
+                try {
+                    targetColor = (JSONObject) targetColors.get(i);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    continue;
+                }
+
+                if (targetColor == null) {
+                    continue;
+                }
+
+                targetColorId = targetColor.optInt("target_color_id", 0);
+                name = targetColor.optString("name");
+                color = targetColor.optString("color");
+
+                // A colour needs a positive id, a name and a colour string; any missing field drops
+                // the entry.
+                if (targetColorId <= 0 || name.isEmpty() || color.isEmpty()) {
+                    continue;
+                }
+
+                stmt.clearBindings();
+
+                stmt.bindLong(1, targetColorId);
+                stmt.bindString(2, name);
+                stmt.bindString(3, color);
+
+                stmt.execute();
+
+                Log.d(LOG_TAG, "targetColor = " + targetColor);
             }
+            stmt.close();
 
-            if (targetColor == null) {
-                continue;
-            }
-
-            targetColorId = targetColor.optInt("target_color_id", 0);
-            name = targetColor.optString("name");
-            color = targetColor.optString("color");
-
-            // A colour needs a positive id, a name and a colour string; any missing field drops
-            // the entry.
-            if (targetColorId <= 0 || name.isEmpty() || color.isEmpty()) {
-                continue;
-            }
-
-            stmt.clearBindings();
-
-            stmt.bindLong(1, targetColorId);
-            stmt.bindString(2, name);
-            stmt.bindString(3, color);
-
-            stmt.execute();
-
-            Log.d(LOG_TAG, "targetColor = " + targetColor);
+            mDbTarget.setTransactionSuccessful();
+        } finally {
+            mDbTarget.endTransaction();
         }
-
-        mDbTarget.setTransactionSuccessful();
-        mDbTarget.endTransaction();
     }
 
     private void updateTargetStatuses(JSONObject responseObject) {
@@ -273,50 +281,54 @@ public class TargetService extends JobIntentService {
 
         mDbTarget.beginTransactionNonExclusive();
 
-        mDbTarget.execSQL("DELETE FROM `target_status`");
+        try {
+            mDbTarget.execSQL("DELETE FROM `target_status`");
 
-        String sql = "INSERT INTO `target_status` (target_status_id, `name`, `default`) VALUES (?, ?, ?)";
-        SQLiteStatement stmt = mDbTarget.compileStatement(sql);
+            String sql = "INSERT INTO `target_status` (target_status_id, `name`, `default`) VALUES (?, ?, ?)";
+            SQLiteStatement stmt = mDbTarget.compileStatement(sql);
 
-        for (int i = 0; i < targetStatuses.length(); i++) {
-            JSONObject targetStatus;
-            int targetStatusId;
-            String name;
-            int isDefault;
+            for (int i = 0; i < targetStatuses.length(); i++) {
+                JSONObject targetStatus;
+                int targetStatusId;
+                String name;
+                int isDefault;
 
-            try {
-                targetStatus = (JSONObject) targetStatuses.get(i);
-            } catch (JSONException e) {
-                e.printStackTrace();
-                continue;
+                try {
+                    targetStatus = (JSONObject) targetStatuses.get(i);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    continue;
+                }
+
+                if (targetStatus == null) {
+                    continue;
+                }
+
+                targetStatusId = targetStatus.optInt("target_status_id", 0);
+                name = targetStatus.optString("name");
+                // The default flag is stored as an integer; a missing key is stored as 0.
+                isDefault = targetStatus.optInt("default", 0);
+
+                if (targetStatusId <= 0 || name.isEmpty()) {
+                    continue;
+                }
+
+                stmt.clearBindings();
+
+                stmt.bindLong(1, targetStatusId);
+                stmt.bindString(2, name);
+                stmt.bindLong(3, isDefault);
+
+                stmt.execute();
+
+                Log.d(LOG_TAG, "targetStatus = " + targetStatus);
             }
+            stmt.close();
 
-            if (targetStatus == null) {
-                continue;
-            }
-
-            targetStatusId = targetStatus.optInt("target_status_id", 0);
-            name = targetStatus.optString("name");
-            // The default flag is stored as an integer; a missing key is stored as 0.
-            isDefault = targetStatus.optInt("default", 0);
-
-            if (targetStatusId <= 0 || name.isEmpty()) {
-                continue;
-            }
-
-            stmt.clearBindings();
-
-            stmt.bindLong(1, targetStatusId);
-            stmt.bindString(2, name);
-            stmt.bindLong(3, isDefault);
-
-            stmt.execute();
-
-            Log.d(LOG_TAG, "targetStatus = " + targetStatus);
+            mDbTarget.setTransactionSuccessful();
+        } finally {
+            mDbTarget.endTransaction();
         }
-
-        mDbTarget.setTransactionSuccessful();
-        mDbTarget.endTransaction();
     }
 
     private void updateTargetTags(JSONObject responseObject) {
@@ -328,46 +340,50 @@ public class TargetService extends JobIntentService {
 
         mDbTarget.beginTransactionNonExclusive();
 
-        mDbTarget.execSQL("DELETE FROM `target_tag`");
+        try {
+            mDbTarget.execSQL("DELETE FROM `target_tag`");
 
-        String sql = "INSERT INTO `target_tag` (target_tag_id, `name`) VALUES (?, ?)";
-        SQLiteStatement stmt = mDbTarget.compileStatement(sql);
+            String sql = "INSERT INTO `target_tag` (target_tag_id, `name`) VALUES (?, ?)";
+            SQLiteStatement stmt = mDbTarget.compileStatement(sql);
 
-        for (int i = 0; i < targetTags.length(); i++) {
-            JSONObject targetTag;
-            int targetTagId;
-            String name;
+            for (int i = 0; i < targetTags.length(); i++) {
+                JSONObject targetTag;
+                int targetTagId;
+                String name;
 
-            try {
-                targetTag = (JSONObject) targetTags.get(i);
-            } catch (JSONException e) {
-                e.printStackTrace();
-                continue;
+                try {
+                    targetTag = (JSONObject) targetTags.get(i);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    continue;
+                }
+
+                if (targetTag == null) {
+                    continue;
+                }
+
+                targetTagId = targetTag.optInt("target_tag_id", 0);
+                name = targetTag.optString("name");
+
+                if (targetTagId <= 0 || name.isEmpty()) {
+                    continue;
+                }
+
+                stmt.clearBindings();
+
+                stmt.bindLong(1, targetTagId);
+                stmt.bindString(2, name);
+
+                stmt.execute();
+
+                Log.d(LOG_TAG, "targetTag = " + targetTag);
             }
+            stmt.close();
 
-            if (targetTag == null) {
-                continue;
-            }
-
-            targetTagId = targetTag.optInt("target_tag_id", 0);
-            name = targetTag.optString("name");
-
-            if (targetTagId <= 0 || name.isEmpty()) {
-                continue;
-            }
-
-            stmt.clearBindings();
-
-            stmt.bindLong(1, targetTagId);
-            stmt.bindString(2, name);
-
-            stmt.execute();
-
-            Log.d(LOG_TAG, "targetTag = " + targetTag);
+            mDbTarget.setTransactionSuccessful();
+        } finally {
+            mDbTarget.endTransaction();
         }
-
-        mDbTarget.setTransactionSuccessful();
-        mDbTarget.endTransaction();
     }
 
     private void updateTargets(JSONObject responseObject) {
