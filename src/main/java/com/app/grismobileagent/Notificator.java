@@ -53,9 +53,9 @@ public class Notificator {
 
             intent = new Intent(context, TfrmTargetView.class);
             intent.putExtra("target_id", notificator.optLong("targetId", 0));
-            // Sets bit 20 so target notifications get their own id range; a targetId of 0 still
-            // gives 1000000, and ids past int range are truncated by the cast.
-            _notificatorID = (int) (1000000 | notificator.optLong("targetId", 0));
+            // Offsets by 1000000 so target notifications get their own id range; a targetId of 0
+            // still gives 1000000, and ids past int range are truncated by the cast.
+            _notificatorID = (int) (1000000 + notificator.optLong("targetId", 0));
         }
 
         // target data sent along with the notification is stored regardless of the action

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.app.grismobileagent.FireBase.GMAFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -357,5 +358,30 @@ public class TargetsTest {
 		List<Notification> all = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications();
 		assertEquals(1, all.size());
 		assertTrue(open(shadowOf(all.get(0).contentIntent).getSavedIntent()).isFinishing());
+	}
+
+	/** Delivers a push on a worker thread, as FCM does; false if it has not finished within 5 s. */
+	static boolean push(GMAFirebaseMessagingService fcm, JSONObject message) throws Exception {
+		Thread t = new Thread(() -> fcm.onMessageReceived(new RemoteMessage.Builder("1@fcm.googleapis.com").addData("message", message.toString()).build()));
+		t.start();
+		t.join(5000);
+		return !t.isAlive();
+	}
+
+	@Test
+	public void pushesForTwoTargetsKeepTwoNotificationsAndAnEmptyHistoryEntryLocksNothing() throws Exception {
+		sync();
+		GMAFirebaseMessagingService fcm = Robolectric.setupService(GMAFirebaseMessagingService.class);
+		// targets 1 and 65 share the bits they set in 1000000; the first push's history list has an empty entry
+		assertTrue(push(fcm, new JSONObject().put("action", "TargetInfo").put("targetId", 1).put("title", "Задача 1")
+				.put("target_info", new JSONObject("{\"target_id\":1,\"owner_id\":1,\"agent_id\":1,\"name\":\"Выложить новинки\",\"target_status_id\":1}"))
+				.put("target_history", new JSONArray("[null]"))));
+		assertTrue(push(fcm, new JSONObject().put("action", "TargetInfo").put("targetId", 65).put("title", "Задача 65")
+				.put("target_info", new JSONObject("{\"target_id\":65,\"owner_id\":1,\"agent_id\":1,\"name\":\"Новая\",\"target_status_id\":1}"))));
+		assertEquals("Новая", query("SELECT name FROM target WHERE target_id = 65"));
+		List<String> opened = new ArrayList<>();
+		for (Notification n : shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications())
+			opened.add(text(open(shadowOf(n.contentIntent).getSavedIntent()), R.id.title));
+		assertEquals(Arrays.asList("Выложить новинки", "Новая"), opened);
 	}
 }
