@@ -27,10 +27,9 @@ public class TargetFilter {
     private String mAgentId = "";
     private String mOwnerId = "";
     /**
-     * Not initialised here; getData and getWhereQuery throw NullPointerException until clear or a
-     * parse call sets it.
+     * Starts with the default status list, as clear sets it.
      */
-    private String mTargetStatusId;
+    private String mTargetStatusId = TargetHelper.getDefaultStatusIdList();
     private String mTargetColorId = "";
     private String mTargetTagId = "";
 
@@ -294,7 +293,7 @@ public class TargetFilter {
                 args.add("" + userId);
             }
         } else if (!mOwnerId.isEmpty()){
-            where += " AND t.owner_id IN (" + userId + ")";
+            where += " AND t.owner_id IN (" + addListArgs(mOwnerId, args) + ")";
         } else {
             where += " AND (t.agent_id = ? OR t.owner_id = ?)";
             args.add("" + userId);

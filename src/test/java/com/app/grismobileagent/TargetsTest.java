@@ -248,6 +248,7 @@ public class TargetsTest {
 		assertEquals(Arrays.asList(t1.get(0), t2.get(0)), rows(listWith("agent_id", "1")));
 		assertEquals(t3, rows(listWith("agent_id", "2")));
 		assertEquals(Arrays.asList(t1.get(0), t3.get(0)), rows(listWith("owner_id", "1")));
+		assertEquals(t2, rows(listWith("owner_id", "2")));
 		assertEquals(t3, rows(listWith("target_status_id", "5")));
 		assertEquals(Arrays.asList(t1.get(0), t3.get(0)), rows(listWith("target_color_id", "1,3")));
 		assertEquals(t2, rows(listWith("target_tag_id", "2")));
