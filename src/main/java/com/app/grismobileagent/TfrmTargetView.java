@@ -512,6 +512,7 @@ implements
 
 			mColorCheckBoxes.add (mColorCheckBox);
 		}
+		cursor.close ();
 
 		// Runs only after all color checkboxes exist, since setColor needs them to mark the
 		// target's color.
@@ -529,7 +530,7 @@ implements
 
 		LayerDrawable d =
 				(LayerDrawable) getResources ().getDrawable (
-						R.drawable.cb_colorized_checked);
+						R.drawable.cb_colorized_checked).mutate ();
 		GradientDrawable gd = (GradientDrawable) d.findDrawableByLayerId (R.id.bg2);
 
 		gd.setColor (Color.parseColor (color));
@@ -539,7 +540,7 @@ implements
 				android.R.attr.state_checked
 		}, d);
 
-		d = (LayerDrawable) getResources ().getDrawable (R.drawable.cb_colorized_checked);
+		d = (LayerDrawable) getResources ().getDrawable (R.drawable.cb_colorized_checked).mutate ();
 		gd = (GradientDrawable) d.findDrawableByLayerId (R.id.bg2);
 		gd.setColor (Color.parseColor (color));
 		gd.setStroke (cbStrokeWidth, Color.parseColor (color));
@@ -549,7 +550,7 @@ implements
 		}, d);
 
 		d = (LayerDrawable) getResources ().getDrawable (
-				R.drawable.cb_colorized_normal);
+				R.drawable.cb_colorized_normal).mutate ();
 		gd = (GradientDrawable) d.findDrawableByLayerId (R.id.bg1);
 		gd.setColor (Color.parseColor (color));
 		gd.setStroke (cbStrokeWidth, Color.parseColor (color));
@@ -724,6 +725,7 @@ implements
 					TargetHelper.parseDateTime (cursor.getString (cursor.getColumnIndex ("date_added")));
 			histories.add (item);
 		}
+		cursor.close ();
 
 		mHistoryAdapter.swap (histories);
 	}
@@ -1237,21 +1239,20 @@ implements
 
 		mTargetColorId = (Integer) buttonView.getTag (R.id.TAG_COLOR_ID);
 
-		// When the no-color box is checked, every other box is unchecked; this method clears the
-		// others only in that case.
+		// Whichever box is checked, every other box is unchecked, so one color stays selected.
 		if (buttonView.getId () == R.id.cbColorNo)
 		{
 			clearFocus ();
+		}
 
-			// Отменяю все остальные
-			for (CheckBox cb : mColorCheckBoxes)
+		// Отменяю все остальные
+		for (CheckBox cb : mColorCheckBoxes)
+		{
+			if (isChecked)
 			{
-				if (isChecked)
+				if (!cb.equals (buttonView))
 				{
-					if (!cb.equals (buttonView))
-					{
-						cb.setChecked (false);
-					}
+					cb.setChecked (false);
 				}
 			}
 		}
@@ -1365,6 +1366,7 @@ implements
 				selected = position;
 			}
 		}
+		cursor.close ();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder (this);
 		builder.setSingleChoiceItems (names,
@@ -1509,6 +1511,7 @@ implements
 				selected = position;
 			}
 		}
+		cursor.close ();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder (this);
 		// A hand-written ListAdapter so that each choice shows the tag's icon next to its name; it

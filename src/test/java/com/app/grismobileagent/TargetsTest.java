@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -288,6 +289,19 @@ public class TargetsTest {
 		settle(() -> v.findViewById(R.id.save).getVisibility() == View.GONE);
 		assertEquals("Позвонить в \"Ромашку\" завтра", query("SELECT name FROM target WHERE target_id = 4"));
 		assertEquals("Позвонить в \"Ромашку\" завтра", Server.records("targets").get(3)[6]);
+	}
+
+	@Test
+	public void pickingAnotherColourUnchecksTheFirst() throws Exception {
+		sync();
+		TfrmTargetView v = open(new Intent(main, TfrmTargetView.class).putExtra("target_id", 1L));
+		// "no colour", red (target 1's), green, blue: blue picked
+		LinearLayout swatches = v.findViewById(R.id.llColorList);
+		v.findViewById(R.id.edit).performClick();
+		swatches.getChildAt(3).performClick();
+		List<Boolean> ticks = new ArrayList<>();
+		for (int i = 0; i <= 3; i++) ticks.add(((CheckBox) swatches.getChildAt(i)).isChecked());
+		assertEquals(Arrays.asList(false, false, false, true), ticks);
 	}
 
 	@Test
