@@ -110,9 +110,10 @@ public class TargetFilterButton extends LinearLayout{
 
     @Override
     public void setOnClickListener(@Nullable OnClickListener listener) {
-        // The listener goes on the inner container, not on this view; a null listener would throw
-        // when clicked.
-        mMainContainer.setOnClickListener(new OnClickListener() {
+        // The listener goes on the inner container, not on this view; as View does, setting one
+        // makes the button clickable, and a null listener removes it.
+        if (listener != null) setClickable(true);
+        mMainContainer.setOnClickListener(listener == null ? null : new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // check state of the parent because mMainContainer is child element
