@@ -616,7 +616,8 @@ public class TfrmTargetFilter extends Activity implements CustomCalendarView.OnD
             mIconView.setBackgroundDrawable(getResources().getDrawable(R.drawable.icon_expanded));
             mExpanded = true;
 
-            mLlItems.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            mLlItems.measure(View.MeasureSpec.makeMeasureSpec(((View) mLlItems.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // The measured full height is the height the animation grows to.
             final int targetHeight = mLlItems.getMeasuredHeight();
 

@@ -187,6 +187,7 @@ public class TfrmTargetFilterConfig extends Activity implements View.OnClickList
                 }
                 employeeTitle += cursor.getString(1);
             }
+            cursor.close();
             mTvEmployees.setText(employeeTitle);
 
         } else {
@@ -225,6 +226,7 @@ public class TfrmTargetFilterConfig extends Activity implements View.OnClickList
                 final Cursor cursor = mDbTarget.rawQuery("SELECT agent_id, `name` FROM `agent` WHERE agent_id <> ?", new String[] { "" + mDbTarget.getAgentId() });
                 // With no other agents there is nothing to pick, so no dialog opens.
                 if (cursor.getCount() == 0) {
+                    cursor.close();
                     break;
                 }
                 // The three arrays are indexed by cursor position. checkedValues is shared with
@@ -239,6 +241,7 @@ public class TfrmTargetFilterConfig extends Activity implements View.OnClickList
                     entryValues[position] = cursor.getInt(0);
                     checkedValues[position] = selectedIds.indexOf("," + entryValues[position] + ",") > 0;
                 }
+                cursor.close();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMultiChoiceItems(items, checkedValues, new DialogInterface.OnMultiChoiceClickListener() {

@@ -54,6 +54,7 @@ public class TfrmTargetList extends Activity implements View.OnClickListener, Ad
         // Removes the listener with the same -1L key and class name used in onCreate, so it stops
         // receiving changes after the screen is gone.
         TargetChangeNotificator.removeListener(-1L, getClass().getName());
+        if (mAdapter.mCursor != null) mAdapter.mCursor.close();
     }
 
     @Override
@@ -171,6 +172,7 @@ public class TfrmTargetList extends Activity implements View.OnClickListener, Ad
         private Cursor mCursor = null;
 
         public void setQuery(String query, String[] params) {
+            if (mCursor != null) mCursor.close();
             mCursor = mDBTarget.rawQuery(query, params);
             notifyDataSetChanged();
         }
