@@ -209,10 +209,15 @@ public class SyncService extends Service {
             iAmSyncNow = true;
 
             try {
+                // The whole sync is one transaction, so a failure also brings back what startSync cleared
+                db.beginTransaction();
                 startSync(db);
                 db.beginTransaction();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
                 iAmSyncNow = false;
                 return;
             }
@@ -264,6 +269,16 @@ public class SyncService extends Service {
 
             try {
                 completeSync(db, lastError, lastSql);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
+                // A failed line rolls the base back to what it held before the sync
+                if (lastError.equals("")) {
+                    db.setTransactionSuccessful();
+                }
+                db.endTransaction();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -912,6 +912,8 @@ public class TwebSyncProgress extends Activity
         {
       	    dbOpenHelper = new DbOpenHelper(this);
        		db = dbOpenHelper.getWritableDatabase();    
+       		// вся обработка - одна транзакция: при ошибке возвращаются и очищенные ниже таблицы
+       		db.beginTransaction();
       	    
        		db.execSQL("UPDATE agent SET isdel=1");
        		db.execSQL("UPDATE currencies SET isdel=1");
@@ -1202,12 +1204,16 @@ public class TwebSyncProgress extends Activity
                         	+","+	"tovar_cena30=REPLACE(tovar_cena30,',','.') ");
 	            	   }
     		  }             
-    		  // a rejected line: old data restored above, its message shown (resultCheck 3)
+    		  // a rejected line: the transaction rolls back to the old data, its message shown (resultCheck 3)
+    		  if (LastError.equals("")) db.setTransactionSuccessful();
+    		  db.endTransaction();
     		  return LastError.equals("") ? 0 : 3;
     		}
+    		db.endTransaction();
     		return 2;
 		} catch (Exception e1) 
 		{	// если файл не открыт, он не удаляется и данные не удаляются
+			while (db.inTransaction()) db.endTransaction();
 			if(in!=null){
 				try {
 					in.close();

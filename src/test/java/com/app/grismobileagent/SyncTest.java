@@ -81,6 +81,10 @@ public class SyncTest {
 		return s;
 	}
 
+	/** The tables a sync clears before it loads them again (warehouses, price lists, brands, questionnaire, custom settings). */
+	static final String CLEARED = "SELECT (SELECT COUNT(*) FROM sklad)||'|'||(SELECT COUNT(*) FROM cenaname)||'|'||(SELECT COUNT(*) FROM brand_names)"
+			+ "||'|'||(SELECT COUNT(*) FROM anketa_params)||'|'||(SELECT COUNT(*) FROM gs_const WHERE constname LIKE 'custom-%')";
+
 	/** Main sync -> TwebSync (every box ticked) -> Start -> TwebSyncProgress; the message of its result dialog. */
 	static String sync(Main main) throws Exception {
 		main.findViewById(R.id.sync).performClick();
@@ -126,6 +130,7 @@ public class SyncTest {
 	public void syncErrorsShowTheirMessageAndKeepOldData() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals("Синхронизация успешно выполнена!", sync(main));
+		String cleared = one(CLEARED);
 		order();
 		try {
 			serverData("1001;99x;110;90");
@@ -140,6 +145,7 @@ public class SyncTest {
 		assertEquals("10", one("SELECT COUNT(*) FROM name2 WHERE isdel=0"));
 		assertEquals("0", one("SELECT COUNT(*) FROM name2 WHERE isdel<>0"));
 		assertEquals("3", one("SELECT COUNT(*) FROM nshap WHERE doc_sended=0"));
+		assertEquals(cleared, one(CLEARED));
 	}
 
 	@Test
@@ -153,6 +159,7 @@ public class SyncTest {
 		TwebSync ws = Robolectric.buildActivity(TwebSync.class).setup().get();
 		assertTrue(((TextView) ws.findViewById(R.id.tvLastSync)).getText().toString().startsWith("Автообмен выполнен: "));
 		assertTrue(((TextView) ws.findViewById(R.id.tvNextSync)).getText().toString().startsWith("Автообмен запланирован: "));
+		String cleared = one(CLEARED);
 
 		try {
 			serverData("1001;95.50;110;90;" + "1;".repeat(27) + "1");
@@ -166,5 +173,7 @@ public class SyncTest {
 				.startsWith("Последняя ошибка: База 1\ntable name2 has no column named tovar_cena31"));
 		assertEquals("4", one("SELECT COUNT(*) FROM klient WHERE isdel=0"));
 		assertEquals("10", one("SELECT COUNT(*) FROM name2 WHERE isdel=0"));
+		assertEquals(cleared, one(CLEARED));
 	}
+
 }
