@@ -29,7 +29,7 @@ public class SyncService extends Service {
     public static boolean iAmSyncNow;
 
     // Private
-    private boolean mIsRun = false;
+    private volatile boolean mIsRun = false;
     private boolean mIsSync = false;
     private int mInterval = 0;
     private Timer mTimer = null;
@@ -67,6 +67,9 @@ public class SyncService extends Service {
     public void onDestroy() {
         super.onDestroy();
         mIsRun = false;
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         Log.d(LOG_TAG, "onDestroy");
     }
 
@@ -96,7 +99,7 @@ public class SyncService extends Service {
     }
 
     private void continueSchedule() {
-        if (mInterval > 0) {
+        if (mInterval > 0 && mIsRun) {
             mTimerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -124,27 +127,29 @@ public class SyncService extends Service {
                 return;
             }
             mIsSync = true;
+        }
 
-            // Set last sync date
-            Preferences preferences = new Preferences(this);
-            Date date = new Date();
-            preferences.setLastSync(mSimpleDateFormat.format(date));
-            preferences.setLastSyncError("");
+        // Set last sync date
+        Preferences preferences = new Preferences(this);
+        Date date = new Date();
+        preferences.setLastSync(mSimpleDateFormat.format(date));
+        preferences.setLastSyncError("");
 
-            Log.d(LOG_TAG, "TIME = " + System.currentTimeMillis());
+        Log.d(LOG_TAG, "TIME = " + System.currentTimeMillis());
 
-            try {
-                int dbListArray[] = getDbList();
-                for (int id : dbListArray) {
-                    syncDatabase(id);
-                }
-
-                continueSchedule();
-
-            } catch (Exception e) {
-                e.printStackTrace();
+        try {
+            int dbListArray[] = getDbList();
+            for (int id : dbListArray) {
+                syncDatabase(id);
             }
 
+        } catch (Exception e) {
+            e.printStackTrace();
+            preferences.setLastSyncError(e.getMessage() == null ? e.toString() : e.getMessage());
+        }
+
+        synchronized (mSyncr) {
+            continueSchedule();
             mIsSync = false;
         }
     }

@@ -176,4 +176,29 @@ public class SyncTest {
 		assertEquals(cleared, one(CLEARED));
 	}
 
+	/** Auto-sync finds the base busy (a manual sync writing to it): saving settings meanwhile does not wait for it,
+	 * the error is shown and the schedule goes on; once the service is stopped no sync runs any more. */
+	@Test
+	public void autoSyncOnABusyBaseKeepsItsScheduleAndEndsWithTheService() throws Exception {
+		Robolectric.buildActivity(Main.class).setup();
+		Tfrmnewdoc.isCreated = Tfrmtovar.isCreated = false;
+		ServiceController<SyncService> sc = Robolectric.buildService(SyncService.class, new Intent().putExtra("interval", 1)).create();
+		Preferences pref = new Preferences(sc.get());
+		pref.setSyncInterval(1);
+		Main.db.beginTransaction();
+		Main.db.execSQL("UPDATE klient SET isdel=1");
+		sc.startCommand(0, 1);
+		waitFor(() -> !pref.getLastSync().isEmpty());
+		long start = System.currentTimeMillis();
+		sc.get().onStart(new Intent().putExtra("interval", 2), 2);
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		waitFor(() -> pref.getLastSyncError().startsWith("database is locked"));
+		Main.db.endTransaction();
+		waitFor(() -> "4".equals(one("SELECT COUNT(*) FROM klient WHERE isdel=0")) && !SyncService.iAmSyncNow);
+
+		sc.destroy();
+		String last = pref.getLastSync();
+		Thread.sleep(3500);
+		assertEquals(last, pref.getLastSync());
+	}
 }
