@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -120,6 +121,24 @@ public class ExchangeTest {
 		Robolectric.buildActivity(Main.class).setup(); // a new start, location permission granted
 		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
 			assertNotEquals(LocationUpdatesService.class.getName(), i.getComponent().getClassName());
+	}
+
+	/** A new document asks the location service for one fix; "Завершить" in its notification stops the service and its updates. */
+	@Test
+	public void locationServiceStopsFromItsNotification() throws Exception {
+		main.findViewById(R.id.btnNew).performClick();
+		next(main, Tfrmnewdoc.class);
+		Intent started, gps = null;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (started.getComponent().getClassName().equals(LocationUpdatesService.class.getName())) gps = started;
+		ServiceController<LocationUpdatesService> sc = Robolectric.buildService(LocationUpdatesService.class, gps).create().startCommand(0, 1);
+		LocationManager lm = main.getSystemService(LocationManager.class);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		Notification n = shadowOf(sc.get()).getLastForegroundNotification();
+		assertEquals("Завершить", n.actions[1].title.toString());
+		sc.withIntent(shadowOf(n.actions[1].actionIntent).getSavedIntent()).startCommand(0, 2);
+		assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -177,7 +177,7 @@ public class LocationUpdatesService extends Service {
             db.execSQL(fixedSql);
             db.close();
 
-            stopForeground();
+            removeLocationUpdates();
         }
         else {
             // Must run before the update request: on Android O and later, a service started with
