@@ -37,6 +37,7 @@ public class NotifityService extends Service {
     public String bLevel = "?";
     public String Version = "";
     private final IBinder mBinder = new LocalBinder();
+    private Timer timer;
 
     // инициализация БД и чтение версии
     private void initDatabaseConst() {
@@ -59,10 +60,10 @@ public class NotifityService extends Service {
     }
 
     /**
-     * Each call starts another Timer thread; it is never cancelled, so it outlives onDestroy.
+     * Each call starts another Timer thread; onDestroy cancels the one started last.
      */
     public void callAsynchronousTask() {
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
@@ -109,6 +110,7 @@ public class NotifityService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) timer.cancel();
     }
 
 

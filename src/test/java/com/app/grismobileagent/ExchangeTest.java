@@ -27,6 +27,8 @@ import com.app.grismobileagent.gps.LocationUpdatesService;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
@@ -94,7 +96,11 @@ public class ExchangeTest {
 	@Test
 	public void messagesArePolledStoredNotifiedAndListed() throws Exception {
 		Server.queueMessage(String.valueOf(Main.getSerialNo(main)), "Акция на соки до конца месяца");
-		NotifityService service = Robolectric.buildService(NotifityService.class).create().get(); // first poll after 45 s
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<NotifityService> sc = Robolectric.buildService(NotifityService.class).create(); // first poll after 45 s
+		NotifityService service = sc.get();
+		Set<Thread> poller = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer") && !before.contains(t)).collect(Collectors.toSet());
 		NotificationManager nm = service.getSystemService(NotificationManager.class);
 		waitFor(60, () -> !shadowOf(nm).getAllNotifications().isEmpty());
 		assertEquals("2", one("SELECT COUNT(*) FROM messages"));
@@ -102,6 +108,8 @@ public class ExchangeTest {
 		assertEquals(NotificationUtils.MAIN_CHANNEL_ID, n.getChannelId());
 		assertNotNull(nm.getNotificationChannel(n.getChannelId()));
 		assertTrue(shadowOf(n).getContentText().toString().contains("Акция на соки до конца месяца"));
+		sc.destroy(); // the poller ends with the service
+		waitFor(() -> !poller.isEmpty() && poller.stream().noneMatch(Thread::isAlive));
 
 		Main.InitDatabase(main, 2); // the agent works in another base: messages stay in the default one
 		main.findViewById(R.id.info).performClick();
