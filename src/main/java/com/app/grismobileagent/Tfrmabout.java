@@ -230,7 +230,6 @@ public class Tfrmabout extends Activity {
 			URL url = new URL(FileUrl);
 			c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
 			c.connect();
 
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -246,11 +245,12 @@ public class Tfrmabout extends Activity {
 			return 1;
 		}
 
+		FileOutputStream fos = null;
 		try {
 			if (file.exists())
 				file.delete();
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 
 			InputStream is = c.getInputStream();
 
@@ -263,7 +263,13 @@ public class Tfrmabout extends Activity {
 			fos.close();
 			is.close();
 		} catch (IOException e) {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e2) {
+			}
 			return 2;
+		} finally {
+			c.disconnect();
 		}
 
 		return -1;
