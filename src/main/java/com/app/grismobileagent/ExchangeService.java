@@ -64,7 +64,7 @@ public class ExchangeService extends Service {
 			@Override
 			public void run() {
 				while (mIsRun) {
-					synchronized (this) {
+					synchronized (ExchangeService.this) {
 						sendNext();
 					}
 					try {

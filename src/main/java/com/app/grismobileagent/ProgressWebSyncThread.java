@@ -12,15 +12,15 @@ public class ProgressWebSyncThread extends Thread {
       final static int STATE_DONE = 0;
       final static int STATE_RUNNING = 1;
       /**
-       * Written from another thread without volatile, so the loop may see the stop late.
+       * Written from another thread, so volatile; running from construction, so a stop set
+       * before run starts is kept.
        */
-      int mState;
+      volatile int mState = STATE_RUNNING;
       int total;
       ProgressWebSyncThread(Handler h) {
             mHandler = h;
       }
       public void run() {
-            mState = STATE_RUNNING;   
             total = 0;
             while (mState == STATE_RUNNING) {
                   try {

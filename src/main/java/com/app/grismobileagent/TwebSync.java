@@ -157,6 +157,7 @@ public class TwebSync extends Activity {
                 taskCursor.close();
             }
         }
+        db.close();
 
         ((Button) findViewById(R.id.start)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

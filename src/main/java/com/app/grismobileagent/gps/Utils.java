@@ -14,8 +14,8 @@ import java.util.Date;
  */
 public class Utils {
     /**
-     * SimpleDateFormat is not thread-safe, yet this shared instance is used from the service and
-     * from its posting threads.
+     * SimpleDateFormat is not thread-safe: formatDateTime is synchronized, since this shared
+     * instance is used from the service and from its posting threads.
      */
     private final static DateFormat mTimestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -67,7 +67,7 @@ public class Utils {
         return new Date(time);
     }
 
-    public  static  String formatDateTime(Date pDate) {
+    public  static synchronized String formatDateTime(Date pDate) {
         return mTimestampFormat.format(pDate);
     }
 }
