@@ -79,8 +79,8 @@ public class ImageLoader {
     }
 
     /**
-     * Resets counters and flags for the next run; the toast fires only when at least one image was
-     * queued.
+     * Resets counters and the busy flag for the next run; the toast fires only when at least one
+     * image was queued. A stop request stays set until the next start().
      */
     private void complete() {
         if (imageCount > 0) { // если были изображения, то выводим сообщение
@@ -90,7 +90,6 @@ public class ImageLoader {
         imageCount = 0;
         imageError = 0;
         isRunned = false;
-        stopFlag = false;
         Log.d(LOGTAG, "finish");
     }
 
@@ -106,6 +105,7 @@ public class ImageLoader {
         if (isRunned) return;
         if (isRunnedMain) return;
         isRunnedMain = true;
+        stopFlag = false;
 
         stackImageComparator.clear();
 
@@ -170,7 +170,8 @@ public class ImageLoader {
                 reader = new BufferedReader(isr);
                 String line;
                 String code;
-                while ((line = reader.readLine()) != null) {
+                // A stop request also ends the reading of the list.
+                while (!stopFlag && (line = reader.readLine()) != null) {
                     code = line.trim();
                     if (code.length() > 0) {
                         String subdir = "";
@@ -227,7 +228,7 @@ public class ImageLoader {
         new Thread(runnable).start();
     }
 
-    public void loadImage(String url, String pathImages, String subdir) {
+    public synchronized void loadImage(String url, String pathImages, String subdir) {
         Log.d(LOGTAG, "loadImage");
         // The file name is the text after the last '/', URL-decoded; if decoding fails the raw
         // name is kept.
@@ -304,9 +305,11 @@ public class ImageLoader {
             if (permission) { // если нужно загрузить
                 new Download(url, saveTo, onChangeListener);
             } else { // если не нужно загружать
-                imageLeft--;
-                isRunned = false;
-                next(true);
+                synchronized (ImageLoader.this) {
+                    imageLeft--;
+                    isRunned = false;
+                    next(true);
+                }
             }
         }
 
@@ -341,11 +344,11 @@ public class ImageLoader {
 
                 if (fileSave.isDirectory()) available = false;
 
-                // A file of a different size is re-downloaded only if it could be deleted; a file
-                // of the same size is kept.
+                // A file of a different size is re-downloaded only if the server has the image and
+                // the file could be deleted; a file of the same size is kept.
                 if (fileSave.exists()) {
                     long fileLength_local = fileSave.length();
-                    if (fileLength_net != fileLength_local) {
+                    if (available && fileLength_net != fileLength_local) {
                         if (fileSave.delete())
                             permission = available;
                     }
@@ -372,33 +375,35 @@ public class ImageLoader {
     private Download.OnChangeListener onChangeListener = new Download.OnChangeListener() {
         @Override
         public void onChange(int state, String path) {
-            if (state == 2) { // загрузка завершена
-                imageLeft--;
-                Log.d(LOGTAG, "onChange complete");
-                next(true);
-            }
-            if (state == 4) { // ошибка загрузки
-                imageLeft--;
-                imageError++;
-                Log.d(LOGTAG, "onChange error");
-                next(true);
-            }
-            if (state == 3) { // загрузка отменена
-                imageLeft--;
-                Log.d(LOGTAG, "onChange canceled");
-                next(true);
-            }
-            // Also calls complete() when the stack is not yet empty, as long as the left count
-            // reaches zero.
-            if (imageLeft == 0) {
-                Log.d(LOGTAG, "onChange finish");
-                complete();
+            synchronized (ImageLoader.this) {
+                if (state == 2) { // загрузка завершена
+                    imageLeft--;
+                    Log.d(LOGTAG, "onChange complete");
+                    next(true);
+                }
+                if (state == 4) { // ошибка загрузки
+                    imageLeft--;
+                    imageError++;
+                    Log.d(LOGTAG, "onChange error");
+                    next(true);
+                }
+                if (state == 3) { // загрузка отменена
+                    imageLeft--;
+                    Log.d(LOGTAG, "onChange canceled");
+                    next(true);
+                }
+                // Also calls complete() when the stack is not yet empty, as long as the left count
+                // reaches zero.
+                if (imageLeft == 0) {
+                    Log.d(LOGTAG, "onChange finish");
+                    complete();
+                }
             }
         }
     };
 
     private boolean isRunned = false;
-    private boolean stopFlag = false;
+    private volatile boolean stopFlag = false;
 
     private OnNextListener onNextListener = null;
     public interface OnNextListener {
@@ -415,7 +420,7 @@ public class ImageLoader {
      * replaceState true means the caller finished the current image and may start the next one
      * although isRunned is still set.
      */
-    private void next(boolean replaceState) {
+    private synchronized void next(boolean replaceState) {
         if (isRunned && !replaceState) return;
         Log.d(LOGTAG, "next");
         // A stop request takes effect here, between images; the remaining entries stay on the
@@ -472,19 +477,21 @@ public class ImageLoader {
                 Cursor cursor = getImagesForUpload();
 
                 // The table is queried again after each pass; rows are deleted only after a
-                // successful upload, so failed rows are retried until an upload succeeds.
+                // successful upload. A pass in which nothing went up ends the run, and the rows
+                // left wait for the next startUpload.
                 while (cursor != null) {
+                    boolean uploaded = false;
                     // обрабатываем записи для загрузки
                     while (cursor.moveToNext()) {
                         long id = cursor.getLong(cursor.getColumnIndex("id"));
                         int database_id = cursor.getInt(cursor.getColumnIndex("database_id"));
                         String tcod = cursor.getString(cursor.getColumnIndex("tcod"));
 
-                        uploadImage(id, database_id, tcod);
+                        if (uploadImage(id, database_id, tcod)) uploaded = true;
                     }
                     cursor.close();
 
-                    cursor = getImagesForUpload();
+                    cursor = uploaded ? getImagesForUpload() : null;
                 }
 
                 isRunnedUpload = false;
@@ -505,14 +512,17 @@ public class ImageLoader {
     }
 
     /**
-     * Uses the same "__db-N__/" folder rule as clearImages.
+     * Uses the same "__db-N__/" folder rule as clearImages; true when the row went up and was
+     * removed.
      */
-    private void uploadImage(long id, int database_id, String tcod) {
+    private boolean uploadImage(long id, int database_id, String tcod) {
         String path = "";
         if (database_id > 1) path = "__db-" + database_id + "__" + "/";
         if (uploadImage(tcod + ".jpg", path, Main.PathImages + "/" + path + tcod + ".jpg")) {
             Main.db.execSQL("DELETE FROM image_for_upload WHERE id = ?", new String[] {id+""});
+            return true;
         }
+        return false;
     }
 
     private boolean uploadImage(String fileName, String path, String file_full_name) {

@@ -191,6 +191,54 @@ public class PicturesTest {
 	}
 
 	@Test
+	public void j18StopHoldsUntilTheNextStartAndAPictureTheServerLacksIsKept() throws Exception {
+		main.findViewById(R.id.sync).performClick();
+		TwebSync sync = (TwebSync) open(main, TwebSync.class);
+		((CheckBox) sync.findViewById(R.id.CheckImages)).setChecked(true);
+		sync.findViewById(R.id.start).performClick();
+		sync.findViewById(R.id.btnStopLoadImage).performClick(); // while the list is still being read
+		waitForLoader();
+		String[] got = new File(Main.PathImages).list();
+		assertTrue(got == null || got.length <= 1); // at most the picture in work when stop came
+
+		((CheckBox) sync.findViewById(R.id.CheckImages)).setChecked(true);
+		sync.findViewById(R.id.start).performClick();
+		waitForLoader();
+		assertEquals(5, new File(Main.PathImages).list().length);
+
+		// the server answers a picture with an error: the local copy stays
+		File own = new File(Main.PathImages, "9999.jpg");
+		picture(own, Color.BLUE);
+		Main.imageLoader.loadImage(Main.getDefaultResourceUrl() + "/ex/images/1/9999.jpg", Main.PathImages, "");
+		waitForLoader();
+		assertTrue(own.isFile());
+	}
+
+	@Test
+	public void j18UploadEndsWhileTheServerIsDownAndGoesUpAtTheNextStart() throws Exception {
+		picture(new File(Main.PathImages, "1002.jpg"), Color.GREEN);
+		Main.db.execSQL("INSERT INTO image_for_upload (tcod, database_id) VALUES ('1002', 1)");
+		Main.SetConst("custom-upload_image", "1");
+		Server.stop();
+		try {
+			Main.imageLoader.startUpload();
+			Thread.sleep(2500);
+		} finally {
+			Server.start(80, 443, STATE);
+		}
+		Thread.sleep(1500);
+		File up = new File(STATE, "images/1/1002.jpg");
+		assertFalse(up.isFile()); // no endless retry: the row waits in the queue
+		Cursor c = Main.db.rawQuery("SELECT * FROM image_for_upload", null);
+		assertEquals(1, c.getCount());
+		c.close();
+
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		for (int i = 0; i < 100 && !up.isFile(); i++) Thread.sleep(100);
+		assertTrue(up.isFile());
+	}
+
+	@Test
 	public void downloadEndsFinishedOrError() throws Exception {
 		final BlockingQueue<Integer> states = new ArrayBlockingQueue<>(4);
 		Download.OnChangeListener l = new Download.OnChangeListener() {
