@@ -624,7 +624,9 @@ public class Tfrmaddkol extends Activity {
 	                // Whole multiples are shown without a fraction: 6.0 gives "6", 2.5 gives
 	                // "2.5".
 	                String kratnoststr = kratnost - (int)kratnost == 0 ? ((int)kratnost + "") : kratnost + "";
-	                if (ost > 0) {
+	                // With a fractional multiple the remainder carries a rounding error: 0.6 % 0.2
+	                // gives 0.19999999999999996, which counts as a whole multiple.
+	                if (ost > 1e-9 && kratnost - ost > 1e-9) {
 	                    ShowMessage("Количество должно быть кратно \"" + kratnoststr + "\"!");
 	                    return;
 	                }
@@ -633,7 +635,7 @@ public class Tfrmaddkol extends Activity {
 				    
 				}
 				
-				// The typed quantity is checked before any multiplication by the box size.
+				// checkStock turns boxes into units itself.
 				if (!checkStock(newkol)) {
 				    ShowMessage("Недостаточно товара на остатке!");
 				    return;
@@ -652,8 +654,7 @@ public class Tfrmaddkol extends Activity {
 
 				if (pack.isChecked()) {
 					// In box mode both numbers are multiplied by the box size, e.g. 3 boxes of 12
-					// become "36.0", and this branch passes Main.CenaPrice as the price list. A
-					// box size of "0" sends the numbers as typed.
+					// become "36.0". A box size of "0" sends the numbers as typed.
 					if (tovar_pack.equals("0")) {
 						Tfrmtovar.addkolProduct(tcod, newkol, newost, cenaprod
 								.getText().toString(), price_id, selectedUnit);
@@ -663,7 +664,7 @@ public class Tfrmaddkol extends Activity {
 										* Float.parseFloat(tovar_pack)),
 								String.valueOf(Float.parseFloat(newost)
 										* Float.parseFloat(tovar_pack)),
-								cenaprod.getText().toString(), Main.CenaPrice, selectedUnit );
+								cenaprod.getText().toString(), price_id, selectedUnit );
 					}
 				} else {
 					Tfrmtovar.addkolProduct(tcod, newkol, newost, cenaprod.getText().toString(), price_id, selectedUnit);
@@ -860,7 +861,7 @@ public class Tfrmaddkol extends Activity {
                     }
                     double ost = koldbl % kratnost;
                     String kratnoststr = kratnost - (int)kratnost == 0 ? ((int)kratnost + "") : kratnost + "";
-                    if (ost > 0) {
+                    if (ost > 1e-9 && kratnost - ost > 1e-9) {
                         ShowMessage("Количество должно быть кратно \"" + kratnoststr + "\"!");
                         return;
                     }   
@@ -890,7 +891,7 @@ public class Tfrmaddkol extends Activity {
 										* Float.parseFloat(tovar_pack)),
 								String.valueOf(Float.parseFloat(newost)
 										* Float.parseFloat(tovar_pack)),
-								cenaprod.getText().toString(), Main.CenaPrice, selectedUnit);
+								cenaprod.getText().toString(), price_id, selectedUnit);
 					}
 				} else {
 					Tfrmtovar.addkolProduct(tcod, newkol, newost, cenaprod.getText().toString(), price_id, selectedUnit);
@@ -1030,7 +1031,8 @@ public class Tfrmaddkol extends Activity {
 	/**
 	 * Only DocType 94 with stock control on is checked. The increase over the quantity already
 	 * ordered is compared with the stock: with stock 5, 3 already ordered and 9 typed, 6 > 5
-	 * fails. Mode 1 then returns false; mode 2 shows a toast and returns true.
+	 * fails. Mode 1 then returns false; mode 2 shows a toast and returns true. Boxes are counted
+	 * in units: 3 boxes of 12 are 36.
 	 */
 	private boolean checkStock(String q) {
 	    
@@ -1059,6 +1061,8 @@ public class Tfrmaddkol extends Activity {
 	    double nq = 0;
 	    try {
 	        nq = Double.parseDouble(q);
+	        // In box mode the boxes are compared with the stock in units.
+	        if (pack.isChecked() && !tovar_pack.equals("0")) nq *= Double.parseDouble(tovar_pack);
         }  catch (Exception e) {
             e.printStackTrace();
         }

@@ -136,6 +136,29 @@ public class ProductsTest {
 	}
 
 	@Test
+	public void quantityEntryCountsBoxesAgainstStockInUnitsAndTakesFractionalMultiples() {
+		Main main = start(FLAT);
+		Main.db.execSQL("UPDATE name2 SET kratnost=0.2 WHERE tcod='2001'");
+		main.findViewById(R.id.btnNew).performClick();
+		Tfrmnewdoc doc = next(main, Tfrmnewdoc.class).get();
+		pickClient(doc, 2);
+		doc.findViewById(R.id.addProduct).performClick();
+		Tfrmtovar t = next(doc, Tfrmtovar.class).get();
+		tap(t, GRID, 4); // Сок яблочный: box 12, stock 120
+		Tfrmaddkol k = next(t, Tfrmaddkol.class).get();
+		click(k, R.id.checkBox1, R.id.keyC, R.id.key1, R.id.key1, R.id.addKol); // 132 pieces
+		assertEquals("Недостаточно товара на остатке!", message());
+		click(k, R.id.keyC, R.id.key1, R.id.key0, R.id.addKol);
+		assertEquals("120", one("select tovar_kolnal from name2 where tcod='1001'"));
+
+		tap(t, GRID, 1); // Гречка: multiple 0.2
+		k = next(t, Tfrmaddkol.class).get();
+		click(k, R.id.key0, R.id.keyTochka, R.id.key6, R.id.keyAdd);
+		assertEquals(null, message());
+		assertEquals("0.6", one("select tovar_kolnal from name2 where tcod='2001'"));
+	}
+
+	@Test
 	public void discountsFollowClientPaymentTypeAndPriceList() {
 		Main main = start();
 		main.findViewById(R.id.btnNew).performClick();
