@@ -344,9 +344,10 @@ public class Tfrmtovar extends Activity implements View.OnClickListener {
     }
 
 	private void initForBarcode() {
-		// The scanner needs a flat list sorted by code that hides products with no stock. The
-		// settings are only rewritten and reloaded when any of these differ.
-		if (Main.HideGroups.equals("1") && Main.visibleEmpty.equals("1") && Level == 1 && mSearchQuery.equals("") && Main.sortField.equals("name2.tcod"))  {
+		// The scanner needs a flat list sorted by code that shows every product, in stock or
+		// not, so any scanned code is found. The settings are only rewritten and reloaded when
+		// any of these differ.
+		if (Main.HideGroups.equals("1") && Main.visibleEmpty.equals("0") && Level == 1 && mSearchQuery.equals("") && Main.sortField.equals("name2.tcod"))  {
 			return;
 		} else {
 			Main.SetConst("visibleEmpty", "0");

@@ -91,6 +91,16 @@ public class ScannerTest {
 		assertEquals("3003", open(list, Tfrmaddkol.class).getIntent().getStringExtra("tcod"));
 	}
 
+	@Test
+	public void cameraKeepsTheFlatListOnceSet() {
+		tovar.findViewById(R.id.btnCamera).performClick();
+		GridView grid = tovar.findViewById(R.id.gridimages);
+		Object list = grid.getAdapter();
+		open(tovar, TfrmScanner.class).finish();
+		tovar.findViewById(R.id.btnCamera).performClick();
+		assertTrue(list == grid.getAdapter()); // the same list, not reloaded
+	}
+
 	private String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
