@@ -928,8 +928,8 @@ public class Tfrmaddkol extends Activity {
                 price_tovar = row.getString(row.getColumnIndex("tovar_cenaprod_origin"));
             } else {
                 // The column name is built from price_id; for example, price_id 3 reads column
-                // tovar_cena3.
-                price_tovar = row.getString(row.getColumnIndex("tovar_cena" + String.valueOf(price_id)));
+                // tovar_cena3. A price list without its own column gives no price ("0" below).
+                price_tovar = row.getColumnIndex("tovar_cena" + String.valueOf(price_id)) < 0 ? null : row.getString(row.getColumnIndex("tovar_cena" + String.valueOf(price_id)));
             }            
         } else {
             price_tovar = row.getString(row.getColumnIndex("tovar_cenaprod_origin"));

@@ -126,7 +126,8 @@ public class Tfrmimagelist extends Activity {
 	        		intent.setClass(Tfrmimagelist.this,  Tfrmaddkol.class);
 	        		intent.putExtra("tcod", rows.getString(rows.getColumnIndex("tcod")));
 	        		intent.putExtra("name_tovar", rows.getString(rows.getColumnIndex("tovar_name")));
-					intent.putExtra("price_tovar", rows.getString(rows.getColumnIndex("tovar_cena"+Main.CenaPrice)));
+					// A price list without its own column passes no price, as the tiles show none.
+					intent.putExtra("price_tovar", rows.getColumnIndex("tovar_cena"+Main.CenaPrice) < 0 ? null : rows.getString(rows.getColumnIndex("tovar_cena"+Main.CenaPrice)));
 					intent.putExtra("price_tovar_in", rows.getString(rows.getColumnIndex("tovar_cena1")));
 					intent.putExtra("priceprod_tovar", rows.getString(rows.getColumnIndex("tovar_cenaprod")));
 					intent.putExtra("tovar_pack",rows.getString(rows.getColumnIndex("tovar_pack")));
@@ -152,7 +153,7 @@ public class Tfrmimagelist extends Activity {
 	        		intent.setClass(Tfrmimagelist.this,  Tfrmimage.class);
 	        		intent.putExtra("tcod", rows.getString(rows.getColumnIndex("tcod")));
 	        		intent.putExtra("name", rows.getString(rows.getColumnIndex("tovar_name")));
-	        		intent.putExtra("price", rows.getString(rows.getColumnIndex("tovar_cena"+Main.CenaPrice)));
+	        		intent.putExtra("price", rows.getColumnIndex("tovar_cena"+Main.CenaPrice) < 0 ? null : rows.getString(rows.getColumnIndex("tovar_cena"+Main.CenaPrice)));
 	        		intent.putExtra("ost", rows.getString(rows.getColumnIndex("tovar_ost")));
 
 	        		startActivity(intent);
@@ -174,7 +175,7 @@ public class Tfrmimagelist extends Activity {
 	        		intent.setClass(Tfrmimagelist.this,  Tfrmimage.class);
 	        		intent.putExtra("tcod", rows.getString(rows.getColumnIndex("tcod")));
 	        		intent.putExtra("name", rows.getString(rows.getColumnIndex("tovar_name")));
-	        		intent.putExtra("price", rows.getString(rows.getColumnIndex("tovar_cena"+Main.CenaPrice)));
+	        		intent.putExtra("price", rows.getColumnIndex("tovar_cena"+Main.CenaPrice) < 0 ? null : rows.getString(rows.getColumnIndex("tovar_cena"+Main.CenaPrice)));
 	        		intent.putExtra("ost", rows.getString(rows.getColumnIndex("tovar_ost")));
 	        		intent.putExtra("sql", mSqlQuery );
 	        		
@@ -214,6 +215,7 @@ public class Tfrmimagelist extends Activity {
 					while(cursor.moveToNext()) {
 						groups=groups+",'"+cursor.getString(cursor.getColumnIndex("group_number"))+"'";
 					}
+					cursor.close();
 
 					boolean flag=true;
 
@@ -233,6 +235,7 @@ public class Tfrmimagelist extends Activity {
 					}
 
 					if (flag) {
+						cursor.close();
 						cursor = db.rawQuery("select * from name where group_parent in ("+groups+")", null);
 						if (cursor.getCount()>0) {
 							groups="'---'";
@@ -242,6 +245,7 @@ public class Tfrmimagelist extends Activity {
 							}
 						}	
 					}
+					cursor.close();
 
 
 
@@ -309,6 +313,7 @@ public class Tfrmimagelist extends Activity {
 		mSqlQuery = "select name2.id as _id,name2.*, ifnull(name2_ost.tovar_ost, " + colOst + ") AS tovar_ost from name2 " +
 				"left join name2_ost on name2_ost.tcod = name2.tcod and name2_ost.tovar_sklad = '" + Main.docSklad + "' " +
 				where+" order by "+Main.sortField;
+		if (rows != null) rows.close();
 		rows = db.rawQuery(mSqlQuery, null);
 
 		// The tcod column index is looked up once and reused by every row view, which relies on
@@ -364,6 +369,7 @@ public class Tfrmimagelist extends Activity {
 		if (mSqlQuery.equals("")) {
 			ShowData(Tfrmtovar.mSearchQuery);
 		} else {
+			rows.close();
 			rows = db.rawQuery(mSqlQuery, null);
 			if (Tfrmtovar.TovarPosition >= 0 && Tfrmtovar.TovarPosition < rows.getCount())
 				rows.moveToPosition(Tfrmtovar.TovarPosition);

@@ -25,6 +25,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.Server;
 
@@ -67,6 +69,11 @@ public class PicturesTest {
 		Main.db.execSQL("INSERT INTO name (countid, group_number, group_name, group_parent, isdel) VALUES (1, '1', 'Напитки', '', 0), (2, '11', 'Соки', '1', 0)");
 		Main.db.execSQL("INSERT INTO name2 (id, tcod, group_number, tovar_name, tovar_cena1, tovar_cena2, tovar_cenaprod, tovar_ost, tovar_kolnal, textfild) VALUES "
 				+ "(1, '1001', '11', 'Сок яблочный 1 л', 80, 95.5, 95.5, 120, 0, ''), (2, '1002', '11', 'Сок апельсиновый 1 л', 82, 97, 97, 48, 0, 'Новинка')");
+	}
+
+	@After
+	public void priceListAsOnAFreshStart() {
+		Main.CenaPrice = 2; // a static the app keeps for the process
 	}
 
 	private Activity open(Activity from, Class<? extends Activity> expected) {
@@ -143,6 +150,24 @@ public class PicturesTest {
 		open(list, Tfrmimage.class);
 		for (int i = 0; i < 100 && fetches("/ex/viewimage.php") == 0; i++) Thread.sleep(100);
 		assertTrue(fetches("/ex/viewimage.php?code=") > 0 && fetches("tcod=1001&db=1") > 0);
+	}
+
+	@Test
+	public void j17PriceListWithoutItsOwnColumnStillOpensTheTappedProduct() throws Exception {
+		Main.db.execSQL("INSERT INTO cenaname (countid, cena_name) VALUES (2, 'Розничная'), (31, 'Акция')");
+		main.findViewById(R.id.btnNew).performClick();
+		Tfrmnewdoc doc = (Tfrmnewdoc) open(main, Tfrmnewdoc.class);
+		Tfrmnewdoc.setEditKlient("ООО Ромашка", "5"); // as the client picker does
+		doc.findViewById(R.id.addProduct).performClick();
+		Tfrmtovar tovar = (Tfrmtovar) open(doc, Tfrmtovar.class);
+		tovar.findViewById(R.id.ves).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Акция: no price column of its own
+		tovar.findViewById(R.id.images).performClick();
+		Tfrmimagelist list = (Tfrmimagelist) open(tovar, Tfrmimagelist.class);
+		GridView grid = list.findViewById(R.id.gridimages);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		Tfrmaddkol kol = (Tfrmaddkol) open(list, Tfrmaddkol.class);
+		assertEquals("Сок яблочный 1 л", text(kol.getWindow().getDecorView(), R.id.textView4));
 	}
 
 	@Test
