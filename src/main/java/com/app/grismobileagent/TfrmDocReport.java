@@ -72,12 +72,14 @@ public class TfrmDocReport extends Activity {
 		 mCursor =db.rawQuery("select round(sum(telo_cena*telo_kolnal),2) as s from zayavka_telo where countid=?",new String[] { String.valueOf(TfrmDocReport.ndok) });
 		 mCursor.moveToNext();
 		 summa.setText(mCursor.getString(mCursor.getColumnIndex("s")));
+		 mCursor.close();
 		 
 		 // The same total for the matching work lines, so the two totals can be compared side by
 		 // side.
 		 mCursor =db.rawQuery("select round(sum(telo_cena*telo_kolnal),2) as s from zayavka_telo_work where countid=?",new String[] { String.valueOf(TfrmDocReport.ndok) });
 		 mCursor.moveToNext();
 		 summa2.setText(mCursor.getString(mCursor.getColumnIndex("s")));
+		 mCursor.close();
 		 
 		  // Full outer join built from two LEFT JOINs joined by UNION: the first part keeps every
 		  // order line with its work match, the second every work line with its order match. UNION

@@ -669,6 +669,7 @@ public class Tfrmdocs extends Activity {
         }
         TextView tvsummadocs = (TextView)findViewById(R.id.summa_docs);
         tvsummadocs.setText(summa);
+        mCursor.close();
         //
         mCursor = db.rawQuery("select nshap.countid as _id,nshap.doc_tipdoc,strftime('%d.%m.%Y',nshap.doc_date) as doc_date,nshap.doc_savedate as doc_savedate,nshap.doc_klient,nshap.summa_nal,nshap.doc_tipdocname,nshap.countid_anketa,nshap.countid_ost,nshap.IPrint, nshap.doc_work_status,nshap.doc_work from nshap  "+ssql+" ORDER BY nshap.countid DESC",null);
         String[] from = new String[] { "_id", "doc_tipdocname", "doc_date", "doc_klient", "summa_nal","doc_work_status","doc_savedate"};

@@ -301,6 +301,7 @@ public class Tfrmnewdoc extends Activity{
 			docRow.moveToLast();
 
 			String id = docRow.getString(0);
+			docRow.close();
 			docRow = db.rawQuery("select telo_tcod,telo_kolnal,telo_cena,telo_unit FROM zayavka_telo WHERE  countid="+id, null);
 			db.beginTransaction();
 			while (docRow.moveToNext()) {
@@ -313,11 +314,13 @@ public class Tfrmnewdoc extends Activity{
 		//2. колонка tovar_klient_ost_last (остаток клиента из последнего документа остатков)
 		db.execSQL("UPDATE name2 SET tovar_klient_ost_last=0 WHERE tovar_klient_ost_last<>0 OR tovar_klient_ost_last=''");
 		sql = "select countid from nshap where doc_kklient=? AND doc_tipdoc=99 AND doc_del=0 ORDER BY doc_date";
+		docRow.close();
 		docRow = db.rawQuery(sql, new String[] {c.getString(c.getColumnIndex("countid"))});
 		if (docRow.getCount() != 0)
 		{
 			docRow.moveToLast();
 			String id = docRow.getString(0);
+			docRow.close();
 			docRow = db.rawQuery("select telo_tcod,telo_kolnal,telo_cena FROM zayavka_telo WHERE  countid="+id, null);
 			db.beginTransaction();
 			while (docRow.moveToNext()) {
@@ -327,6 +330,7 @@ public class Tfrmnewdoc extends Activity{
 			db.setTransactionSuccessful();
 			db.endTransaction();
 		}
+		docRow.close();
 		addProductButton.setClickable(false);
 		new Thread(new Runnable() {
 			@Override
@@ -1663,6 +1667,7 @@ public class Tfrmnewdoc extends Activity{
 			docRow.moveToLast();
 
 			String id = docRow.getString(0);
+			docRow.close();
 			docRow = db.rawQuery("select telo_tcod,telo_kolnal,telo_cena,telo_unit FROM zayavka_telo WHERE  countid="+id, null);
 			db.beginTransaction();
 			while (docRow.moveToNext()) {
@@ -1685,6 +1690,7 @@ public class Tfrmnewdoc extends Activity{
 		{
 			docRow.moveToLast();
 			String id = docRow.getString(0);
+			docRow.close();
 			docRow = db.rawQuery("select telo_tcod,telo_kolnal,telo_cena FROM zayavka_telo WHERE  countid="+id, null);
 			db.beginTransaction();
 			while (docRow.moveToNext()) {

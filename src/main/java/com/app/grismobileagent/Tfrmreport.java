@@ -189,6 +189,7 @@ private void ShowData(){
 			
 		}
 				
+		mCursor.close();
 		// SimpleCursorAdapter needs a column named _id; any countid from the group serves, since
 		// rows are told apart by product code.
 		mCursor = db.rawQuery(
@@ -213,7 +214,7 @@ private void ShowData(){
 			};
 			
 		// The activity closes and requeries this cursor with its lifecycle; the totals cursor
-		// above is replaced without being managed or closed.
+		// above is closed once read.
 		startManagingCursor(mCursor);
 
 		ProductAdapter myCursorAdapter = new ProductAdapter(this,
@@ -285,6 +286,7 @@ private void ShowDataBrands(){
 		
 	}
 			
+	mCursor.close();
 	// Products with no name2 row or no brand fall into one group whose brand_name and countid are
 	// NULL.
 	mCursor = db.rawQuery(
