@@ -140,6 +140,9 @@ final class Sync {
 	}
 
 	private String answer(Map<String, Map<String, String>> flags) throws IOException {
+		// this stand-in registers no one, and an unregistered install gets every table whatever its
+		// boxes ask: SyncSetData empties them all for it
+		boolean unregistered = true;
 		StringBuilder out = new StringBuilder();
 		List<Object[]> rows = new ArrayList<>();
 		// tables the app empties on every sync
@@ -166,15 +169,15 @@ final class Sync {
 		for (String[] r : Csv.data(data, "settings.csv")) rows.add(new Object[] {"custom-" + r[0], Csv.f(r, 1)});
 		table(out, "gs_const", "constname,valuechar", rows);
 
-		if (on(flags, "grouptovar", "IsSync")) {
+		if (unregistered || on(flags, "grouptovar", "IsSync")) {
 			List<String[]> groups = Csv.data(data, "groups.csv");
 			for (int i = 0; i < groups.size(); i++)
 				rows.add(new Object[] {i + 1, groups.get(i)[0], groups.get(i)[1], Csv.f(groups.get(i), 2), 0});
 			table(out, "name", "countid,group_number,group_name,group_parent,isdel", rows);
 		}
-		if (on(flags, "tovar", "IsSync")) products(out);
+		if (unregistered || on(flags, "tovar", "IsSync")) products(out);
 
-		if (!on(flags, "klient", "IsSync")) return out.toString();
+		if (!unregistered && !on(flags, "klient", "IsSync")) return out.toString();
 		Map<String, String> groupOf = new HashMap<>();
 		for (String[] r : Csv.data(data, "products.csv")) groupOf.put(r[0], r[1]);
 		String agent = flags.get("klient").getOrDefault("TypeSyncId", "");

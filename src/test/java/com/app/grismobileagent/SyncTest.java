@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.File;
@@ -85,10 +86,11 @@ public class SyncTest {
 	static final String CLEARED = "SELECT (SELECT COUNT(*) FROM sklad)||'|'||(SELECT COUNT(*) FROM cenaname)||'|'||(SELECT COUNT(*) FROM brand_names)"
 			+ "||'|'||(SELECT COUNT(*) FROM anketa_params)||'|'||(SELECT COUNT(*) FROM gs_const WHERE constname LIKE 'custom-%')";
 
-	/** Main sync -> TwebSync (every box ticked) -> Start -> TwebSyncProgress; the message of its result dialog. */
-	static String sync(Main main) throws Exception {
+	/** Main sync -> TwebSync (every box ticked but those given) -> Start -> TwebSyncProgress; the message of its result dialog. */
+	static String sync(Main main, int... untick) throws Exception {
 		main.findViewById(R.id.sync).performClick();
 		TwebSync ws = Robolectric.buildActivity(TwebSync.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		for (int box : untick) ((CheckBox) ws.findViewById(box)).setChecked(false);
 		ws.findViewById(R.id.start).performClick();
 		Intent progress = shadowOf(ws).getNextStartedActivity();
 		assertEquals(TwebSyncProgress.class.getName(), progress.getComponent().getClassName());
@@ -119,8 +121,11 @@ public class SyncTest {
 		assertEquals("0", one("SELECT COUNT(*) FROM info_table2 WHERE lat<>''"));
 		assertTrue(Server.records("coords").get(0)[2].startsWith("i;2024-03-15 09:30:00;55.7512;37.6184"));
 
+		// only the documents: an unregistered install still gets (and keeps) clients and products
 		order();
-		assertEquals("Синхронизация успешно выполнена!", sync(main));
+		assertEquals("Синхронизация успешно выполнена!", sync(main, R.id.checkTovar, R.id.checkClient));
+		assertEquals("4", one("SELECT COUNT(*) FROM klient WHERE isdel=0"));
+		assertEquals("10", one("SELECT COUNT(*) FROM name2 WHERE isdel=0"));
 		assertEquals("0", one("SELECT COUNT(*) FROM nshap WHERE doc_sended=0"));
 		assertEquals(151.0, Server.stock("1001"), 0);
 		assertEquals("151", one("SELECT tovar_ost FROM name2 WHERE tcod='1001'"));
