@@ -66,9 +66,11 @@ public class SyncService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mIsRun = false;
-        if (mTimer != null) {
-            mTimer.cancel();
+        synchronized (mSyncr) {
+            mIsRun = false;
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
         }
         Log.d(LOG_TAG, "onDestroy");
     }
@@ -123,7 +125,7 @@ public class SyncService extends Service {
 
     private void doSyncNow() {
         synchronized (mSyncr) {
-            if (mIsSync) {
+            if (mIsSync || !mIsRun) {
                 return;
             }
             mIsSync = true;

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -72,6 +73,13 @@ public class SyncTest {
 			if (System.currentTimeMillis() > end) fail("timed out");
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Waits until the service runs no sync: one begun before it was stopped goes on to its end. */
+	static void waitForNoSync(SyncService service) throws Exception {
+		Field sync = SyncService.class.getDeclaredField("mIsSync");
+		sync.setAccessible(true);
+		waitFor(() -> !sync.getBoolean(service));
 	}
 
 	static String one(String sql) {
@@ -169,7 +177,8 @@ public class SyncTest {
 		try {
 			serverData("1001;95.50;110;90;" + "1;".repeat(27) + "1");
 			waitFor(() -> !new Preferences(sc.get()).getLastSyncError().isEmpty() && !SyncService.iAmSyncNow);
-			sc.get().onStart(new Intent().putExtra("interval", 0), 2); // interval 0 (settings: no auto-sync) ends the schedule
+			sc.destroy(); // interval 0 (settings: no auto-sync) stops the service, and with it the schedule
+			waitForNoSync(sc.get());
 		} finally {
 			serverData(null);
 		}
@@ -202,6 +211,7 @@ public class SyncTest {
 		waitFor(() -> "4".equals(one("SELECT COUNT(*) FROM klient WHERE isdel=0")) && !SyncService.iAmSyncNow);
 
 		sc.destroy();
+		waitForNoSync(sc.get());
 		String last = pref.getLastSync();
 		Thread.sleep(3500);
 		assertEquals(last, pref.getLastSync());
