@@ -29,7 +29,7 @@ public class SyncService extends Service {
     public static boolean iAmSyncNow;
 
     // Private
-    private volatile boolean mIsRun = false;
+    private boolean mIsRun = false;
     private boolean mIsSync = false;
     private int mInterval = 0;
     private Timer mTimer = null;
