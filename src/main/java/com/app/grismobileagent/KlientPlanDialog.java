@@ -66,7 +66,7 @@ public class KlientPlanDialog extends DialogFragment {
                     "`plan`," +
                     "fact," +
                     "saldo," +
-                    "prim from klient_plan where klientid=?", new String[]{kklient+""});
+                    "prim from klient_plan where klientid=?", new String[]{kklient});
         }
         // The cursor is kept open and reused by ShowData.
         if (mCursor.getCount() > 0) return true;

@@ -593,7 +593,7 @@ public static void UpdateBase(SQLiteDatabase db){
 	Cursor c;
 	c=db.rawQuery("select valuechar from gs_const where constname='Version'",null);
 	c.moveToNext();
-	String Ver=c.getString(0).toString();
+	String Ver=c.getString(0);
 	String[] oVer = Ver.split("\\.");
 	if (Integer.valueOf(oVer[1])<=12)
 		if (Integer.valueOf(oVer[2])<=5)

@@ -903,7 +903,7 @@ public class Task {
                                 // The stored value is "year-month-day" without zero padding.
                                 // parseDate accepts it, since SimpleDateFormat parsing is lenient
                                 // about digit count.
-                                mValue = year + "-" + (month + 1) + "-" + day + ""; // месяц начинается с нуля
+                                mValue = year + "-" + (month + 1) + "-" + day; // месяц начинается с нуля
                                 editText.setText(formatDate(mValue));
                                 mHasChanges = true;
                             }

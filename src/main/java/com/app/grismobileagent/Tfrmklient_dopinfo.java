@@ -72,12 +72,12 @@ public class Tfrmklient_dopinfo extends Activity implements AdapterView.OnItemLo
 		
 		// Only used to decide whether the plan button is shown: with no klient_plan rows it is
 		// hidden and gets no listener.
-		Cursor planCursor = db.rawQuery( "select id as _id,klientid,title,`plan`,fact,saldo,prim from klient_plan where klientid=?", new String[] {""+cid});
+		Cursor planCursor = db.rawQuery( "select id as _id,klientid,title,`plan`,fact,saldo,prim from klient_plan where klientid=?", new String[] {cid});
 		if (planCursor!=null && planCursor.getCount()>0){
 			plan_button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Cursor mCursor = db.rawQuery("select klient_name from klient where countid=?", new String[] { cid.toString() });
+					Cursor mCursor = db.rawQuery("select klient_name from klient where countid=?", new String[] { cid });
 					if (mCursor != null && mCursor.moveToFirst()) {
 						KlientPlanDialog f = KlientPlanDialog.createInstance(db, cid, mCursor.getString(0));
 						if (f != null) {
@@ -107,7 +107,7 @@ public class Tfrmklient_dopinfo extends Activity implements AdapterView.OnItemLo
 			// Only the first matching "Координаты..." row is used; it must hold exactly two
 			// non-empty comma-separated parts, otherwise locationLine is reset and the address
 			// lookup below runs instead.
-			Cursor l = db.rawQuery("select spr_id as _id,param_name,param_value from spr_dopinfo where countid=? AND param_name LIKE 'Координаты%'",new String[] { cid.toString() });
+			Cursor l = db.rawQuery("select spr_id as _id,param_name,param_value from spr_dopinfo where countid=? AND param_name LIKE 'Координаты%'",new String[] { cid });
 			if (l.getCount()==0){
 				loc_button.setVisibility(View.GONE);
 			} else {
@@ -126,7 +126,7 @@ public class Tfrmklient_dopinfo extends Activity implements AdapterView.OnItemLo
 			}
         // Address fallback, used when no usable coordinates were found.
         if (locationLine.equals("")) {
-            Cursor a = db.rawQuery("select spr_id as _id,param_name,param_value from spr_dopinfo where countid=? AND param_name LIKE 'Адрес%'",new String[] { cid.toString() });
+            Cursor a = db.rawQuery("select spr_id as _id,param_name,param_value from spr_dopinfo where countid=? AND param_name LIKE 'Адрес%'",new String[] { cid });
             if (a.getCount()==0) {
                     loc_button.setVisibility(View.GONE);
             } else {
@@ -161,7 +161,7 @@ public class Tfrmklient_dopinfo extends Activity implements AdapterView.OnItemLo
 			phoneLine = "";
 			// Unlike the other lookups, this matches "Телефон" anywhere in the parameter name, and
 			// only the first row is used.
-			Cursor p = db.rawQuery("select spr_id as _id,param_name,param_value from spr_dopinfo where countid=? AND param_name LIKE '%Телефон%'",new String[] { cid.toString() });
+			Cursor p = db.rawQuery("select spr_id as _id,param_name,param_value from spr_dopinfo where countid=? AND param_name LIKE '%Телефон%'",new String[] { cid });
 			if (p.getCount()==0){
 				call_button.setVisibility(View.GONE);
 			} else {
@@ -356,7 +356,7 @@ public class Tfrmklient_dopinfo extends Activity implements AdapterView.OnItemLo
 		sql = sql + " UNION ";
 		sql = sql + "select spr_id as _id,param_name,param_value from spr_dopinfo where countid=?";
 		
-		mCursor = db.rawQuery(sql, new String[] { cid.toString(), cid.toString(), cid.toString() });
+		mCursor = db.rawQuery(sql, new String[] { cid, cid, cid });
 		
 		String[] from = new String[] { "param_name", "param_value"};
 		int[]   to = new int[]  { R.id.text1, R.id.text2};

@@ -163,7 +163,7 @@ public class Tfrmklient_dvij extends Activity {
 		StringBuilder sb = new StringBuilder();
 		ArrayList<String> args = new ArrayList<String>();
 		sb.append(" WHERE klientid=? ");
-		args.add(cid.toString());
+		args.add(cid);
 		
 		// The currency filter is added only when a code was set, so an empty code lists all
 		// currencies.

@@ -65,7 +65,7 @@ public class Tfrmmanagerdb extends Activity {
             	        switch (which){
             	        case DialogInterface.BUTTON_POSITIVE:
             	        	//Yes button clicked
-            	        	db.execSQL("DELETE FROM dblist WHERE base_id='"+mCursor.getString(2).toString()+"'");
+            	        	db.execSQL("DELETE FROM dblist WHERE base_id='"+mCursor.getString(2)+"'");
             	        	// Reloads the list so the deleted row leaves the grid without
             	        	// reopening the screen.
             	        	mCursor.requery();

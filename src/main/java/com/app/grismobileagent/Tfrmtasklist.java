@@ -97,7 +97,7 @@ public class Tfrmtasklist extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (whichButton == DialogInterface.BUTTON_POSITIVE) {
 							if (mCursor.getString(0)!=null)				
-								db.execSQL("UPDATE task_result SET isdel=1 WHERE id="+mCursor.getString(0).toString());				
+								db.execSQL("UPDATE task_result SET isdel=1 WHERE id="+mCursor.getString(0));				
 							// requery refreshes the grid so the row marked deleted drops out of
 							// the current filter.
 							mCursor.requery();
@@ -124,7 +124,7 @@ public class Tfrmtasklist extends Activity {
 			public void onClick(View v) {				
 				if (mCursor.getCount()!=0){
 					if (mCursor.getString(0)!=null)				
-						db.execSQL("UPDATE task_result SET isdel=0,issend=0,state = 0 WHERE id="+mCursor.getString(0).toString());			
+						db.execSQL("UPDATE task_result SET isdel=0,issend=0,state = 0 WHERE id="+mCursor.getString(0));			
 					mCursor.requery();
 				}
 				else ShowMessage("Нет данных!");
@@ -236,7 +236,7 @@ public class Tfrmtasklist extends Activity {
         myGrid = (GridView) findViewById(R.id.gridtasks);
         myGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> av, View view, int position, long id) {
-		      ((View) view).setSelected(true);
+		      view.setSelected(true);
 		      mCursor.moveToPosition(position);
 	        }
         });        
