@@ -49,7 +49,7 @@ public class Task {
 
     private boolean mClient_required = false; // клиент должен быть выбран?
     private boolean mClient_already_selected = false; // клиент уже установлен?
-    private int mState = 0;
+    private int mState = STATE_IN_PROCESS;
     private String mTask_id = "";
     private String mTask_title = "";
     private String mClient_cod = "";

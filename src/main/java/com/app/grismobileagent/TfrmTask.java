@@ -183,7 +183,7 @@ public class TfrmTask extends Activity implements View.OnClickListener {
 			if(mTask.showButtonStep() == 1){
 				
 				int oldState = mTask.getState();
-				mTask.setState(-1);
+				mTask.setState(Task.STATE_CANCELED);
 				
 				if(mTask.save(db)){
 					finish();
@@ -208,7 +208,7 @@ public class TfrmTask extends Activity implements View.OnClickListener {
 		    				
 		    			case DialogInterface.BUTTON_POSITIVE:	    				
 		    				int oldState = mTask.getState();
-		    				mTask.setState(-2);
+		    				mTask.setState(Task.STATE_NOT_COMPLETE);
 		    				
 		    				if(mTask.save(db)){
 		    					finish();
@@ -239,7 +239,7 @@ public class TfrmTask extends Activity implements View.OnClickListener {
 			
 			if(mTask.showButtonStep() == 1){
 				
-				mTask.setState(0);
+				mTask.setState(Task.STATE_IN_PROCESS);
 				mTask.save(db);
 				
 			}else if(mTask.showButtonStep() == 2){
@@ -257,12 +257,12 @@ public class TfrmTask extends Activity implements View.OnClickListener {
 		    				break;
 		    				
 		    			case DialogInterface.BUTTON_POSITIVE:	    				
-		    				mTask.setState(1);
+		    				mTask.setState(Task.STATE_COMPLETE);
 		    				
 		    				if(mTask.save(db)){
 		    					finish();
 		    				}else{
-		    					mTask.setState(0);
+		    					mTask.setState(Task.STATE_IN_PROCESS);
 		    					ShowMessage("Не все параметры заполнены!");
 		    				}
 		    				
