@@ -518,13 +518,13 @@ public class Tfrmklient extends Activity {
         // The first character is matched in both cases and the rest in lower case. For "ива" the
         // patterns are "%Ива%" and "%ива%", matching names that start with a capital letter or
         // appear in all lower case.
-        String ty = String.valueOf(like.toCharArray(), 0, 1);
-        String tty = String.valueOf(like.toCharArray(), 1, like.length() - 1);
+        String first = String.valueOf(like.toCharArray(), 0, 1);
+        String rest = String.valueOf(like.toCharArray(), 1, like.length() - 1);
         String where = " WHERE klient_name  LIKE ? "
                 + " OR klient_name LIKE ? ";
         mCursor = db.rawQuery("select id as _id,countid,klient_name,klient_saldo,klient_cena,dark,klient_lock,klient_limit,hardlock from klient "
                 + where + " order by klient_name",
-                new String[]{"%" + ty.toUpperCase() + tty.toLowerCase() + "%", "%" + ty.toLowerCase() + tty.toLowerCase() + "%"});
+                new String[]{"%" + first.toUpperCase() + rest.toLowerCase() + "%", "%" + first.toLowerCase() + rest.toLowerCase() + "%"});
         String[] from = {"klient_name", "klient_saldo"};
         // The activity manages the new cursor's lifecycle; the previously managed cursor stays
         // registered.
@@ -609,8 +609,7 @@ public class Tfrmklient extends Activity {
         }
 	
         public View getView(int position, View convertView, ViewGroup parent) {
-		View v = super.getView(position, convertView, parent);
-            return v;
+            return super.getView(position, convertView, parent);
         }
 
         @Override
