@@ -77,14 +77,14 @@ public class Tfrmklient_dopinfo extends Activity implements AdapterView.OnItemLo
 			plan_button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Cursor mCursor = db.rawQuery("select klient_name from klient where countid=?", new String[] { cid });
-					if (mCursor != null && mCursor.moveToFirst()) {
-						KlientPlanDialog f = KlientPlanDialog.createInstance(db, cid, mCursor.getString(0));
+					Cursor c = db.rawQuery("select klient_name from klient where countid=?", new String[] { cid });
+					if (c != null && c.moveToFirst()) {
+						KlientPlanDialog f = KlientPlanDialog.createInstance(db, cid, c.getString(0));
 						if (f != null) {
 							f.show(getFragmentManager(), "KlientPlanDialog");
 						}
 					}
-					if (mCursor != null) mCursor.close();
+					if (c != null) c.close();
 				}});
 		} else {
 			plan_button.setVisibility(View.GONE);

@@ -132,21 +132,21 @@ public class Tfrmklient_dvij extends Activity {
 				
 			builder.setTitle("Выбор валюты взаиморасчетов");
 			
-			ArrayList<Integer> codes = new ArrayList<Integer>();
+			ArrayList<Integer> positions = new ArrayList<Integer>();
 			ArrayList<String> names = new ArrayList<String>();
 			mCursorCurrencies.moveToPosition(-1);
 			while (mCursorCurrencies.moveToNext()) {
 				// Stores cursor positions, not currency codes, so a choice maps back to its row by
 				// moveToPosition.
-				codes.add(mCursorCurrencies.getPosition());
+				positions.add(mCursorCurrencies.getPosition());
 				names.add(mCursorCurrencies.getString(mCursorCurrencies.getColumnIndex("name")));
 			}
 			final CharSequence[] listNames = names.toArray(new String[names.size()]);
-			final Integer[] listCodes = codes.toArray(new Integer[codes.size()]);
+			final Integer[] listPositions = positions.toArray(new Integer[positions.size()]);
 		
 			builder.setItems(listNames, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
-					int position = listCodes[item];
+					int position = listPositions[item];
 					if (mCursorCurrencies.moveToPosition(position)) {
 						setCurrency(mCursorCurrencies);	
 					}
