@@ -147,8 +147,8 @@ protected void onDestroy() {
         customCalendarView.setOnDateClickListener(this);
         
         ver = (TextView)findViewById(R.id.version);
-        stateText = (TextView)findViewById(R.id.state);;
-        agentText = (TextView)findViewById(R.id.agent);;
+        stateText = (TextView)findViewById(R.id.state);
+        agentText = (TextView)findViewById(R.id.agent);
         
         this.isAppInit = false;
         initApp(this);

@@ -120,7 +120,7 @@ public class TfrmTask extends Activity implements View.OnClickListener {
     }
     
     public void ShowMessage(String Message){
-    	new android.app.AlertDialog.Builder(this)
+    	new AlertDialog.Builder(this)
 		.setTitle("Сообщение")
 		.setMessage(Message)
 		.setPositiveButton("OK", null)
