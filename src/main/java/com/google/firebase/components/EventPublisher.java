@@ -45,7 +45,7 @@ class EventPublisher implements Publisher, Subscriber {
 
         while(iterator.hasNext()) {
             Entry<EventHandler<Object>, Executor> entry = (Entry)iterator.next();
-            entry.getValue().execute(zzi.zza(entry, event));
+            entry.getValue().execute(() -> handleEvent(entry, event));
         }
 
     }
