@@ -70,7 +70,7 @@ public class TargetHelper {
 	 */
 	public static void updateTargets(JSONArray targets, DBTarget dbTarget, int deleteTargetUserId) {
 
-		ArrayList<Long> userIds = new ArrayList<>();
+		ArrayList<Long> targetIds = new ArrayList<>();
 
 		dbTarget.beginTransactionNonExclusive();
 
@@ -108,10 +108,9 @@ public class TargetHelper {
 					continue;
 				}
 
-				// The collected ids are target_id values, even though the list and variable are named
-				// for users; duplicates are skipped so each id is notified once.
-				long targetUserId = target.optLong("target_id", 0);
-				if (!userIds.contains(targetUserId)) userIds.add(targetUserId);
+				// Duplicates are skipped so each id is notified once.
+				long targetId = target.optLong("target_id", 0);
+				if (!targetIds.contains(targetId)) targetIds.add(targetId);
 
 				updateTarget(target, statementInsert);
 
@@ -135,8 +134,8 @@ public class TargetHelper {
 			dbTarget.endTransaction();
 		}
 
-		if (!userIds.isEmpty())
-			TargetChangeNotificator.notifyChanged(userIds.toArray(new Long[0]));
+		if (!targetIds.isEmpty())
+			TargetChangeNotificator.notifyChanged(targetIds.toArray(new Long[0]));
 
 	}
 
@@ -170,7 +169,7 @@ public class TargetHelper {
 
 	public static void updateTargetHistories(JSONArray targetHistories, DBTarget dbTarget) {
 
-		ArrayList<Long> userIds = new ArrayList<>();
+		ArrayList<Long> targetIds = new ArrayList<>();
 
 		dbTarget.beginTransactionNonExclusive();
 
@@ -200,8 +199,8 @@ public class TargetHelper {
 					continue;
 				}
 
-				long targetUserId = targetHistory.optLong("target_id", 0);
-				if (!userIds.contains(targetUserId)) userIds.add(targetUserId);
+				long targetId = targetHistory.optLong("target_id", 0);
+				if (!targetIds.contains(targetId)) targetIds.add(targetId);
 
 				updateTargetHistory(targetHistory, statementInsert);
 
@@ -218,8 +217,8 @@ public class TargetHelper {
 			dbTarget.endTransaction();
 		}
 
-		if (!userIds.isEmpty())
-			TargetChangeNotificator.notifyChanged(userIds.toArray(new Long[0]));
+		if (!targetIds.isEmpty())
+			TargetChangeNotificator.notifyChanged(targetIds.toArray(new Long[0]));
 
 	}
 
