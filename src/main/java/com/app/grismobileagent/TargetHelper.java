@@ -143,9 +143,7 @@ public class TargetHelper {
 	 * The statement is shared and reused for every row, and binding a new row overwrites every
 	 * slot. Rows with no positive target_id are skipped without writing anything.
 	 */
-	private static void updateTarget(JSONObject target, SQLiteStatement statementInsert) {
-
-		SQLiteStatement statement = statementInsert;
+	private static void updateTarget(JSONObject target, SQLiteStatement statement) {
 
 		// optInt reads the ids as 32-bit values; a larger id in the JSON would not arrive intact.
 		long target_id = target.optInt("target_id", 0);
@@ -225,9 +223,7 @@ public class TargetHelper {
 	/**
 	 * Both the history id and the target id have to be positive, otherwise the row is skipped.
 	 */
-	private static void updateTargetHistory(JSONObject targetHistory, SQLiteStatement statementInsert) {
-
-		SQLiteStatement statement = statementInsert;
+	private static void updateTargetHistory(JSONObject targetHistory, SQLiteStatement statement) {
 
 		long target_history_id = targetHistory.optInt("target_history_id", 0);
 		if (target_history_id <= 0) return;
