@@ -95,15 +95,15 @@ public class TfrmTargetFilter extends Activity implements CustomCalendarView.OnD
 
         initButtons();
 
-        // The key pair (-1, class name) must match the one passed to removeListener in onDestroy,
-        // or the listener stays registered after the activity is gone.
-        TargetChangeNotificator.addListener(-1, getClass().getName(), mOnTargetChangeListener);
+        // The key pair (ALL_TARGETS, class name) must match the one passed to removeListener in
+        // onDestroy, or the listener stays registered after the activity is gone.
+        TargetChangeNotificator.addListener(TargetChangeNotificator.ALL_TARGETS, getClass().getName(), mOnTargetChangeListener);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TargetChangeNotificator.removeListener(-1, getClass().getName());
+        TargetChangeNotificator.removeListener(TargetChangeNotificator.ALL_TARGETS, getClass().getName());
     }
 
     @Override

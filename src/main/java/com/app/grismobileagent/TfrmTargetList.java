@@ -51,9 +51,9 @@ public class TfrmTargetList extends Activity implements View.OnClickListener, Ad
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Removes the listener with the same -1L key and class name used in onCreate, so it stops
-        // receiving changes after the screen is gone.
-        TargetChangeNotificator.removeListener(-1L, getClass().getName());
+        // Removes the listener with the same ALL_TARGETS key and class name used in onCreate, so it
+        // stops receiving changes after the screen is gone.
+        TargetChangeNotificator.removeListener(TargetChangeNotificator.ALL_TARGETS, getClass().getName());
         if (mAdapter.mCursor != null) mAdapter.mCursor.close();
     }
 
@@ -76,7 +76,7 @@ public class TfrmTargetList extends Activity implements View.OnClickListener, Ad
         mAdapter = new TargetCursorAdapter();
         mList.setAdapter(mAdapter);
         mList.setOnItemClickListener(this);
-        TargetChangeNotificator.addListener(-1L, getClass().getName(), mOnTargetChangeListener);
+        TargetChangeNotificator.addListener(TargetChangeNotificator.ALL_TARGETS, getClass().getName(), mOnTargetChangeListener);
     }
 
     @Override
