@@ -162,19 +162,19 @@ public class TfrmTargetFilter extends Activity implements CustomCalendarView.OnD
             // A status id from the list with no case here is counted by the query but shown on no
             // button.
             switch (statusGroupId) {
-                case 1:
+                case TargetHelper.STATUS_NEW:
                     mTfbWait.setVisibility(View.VISIBLE);
                     mTfbWait.setCount(totalCount);
                     break;
-                case 2:
+                case TargetHelper.STATUS_IN_WORK:
                     mTfbInWork.setVisibility(View.VISIBLE);
                     mTfbInWork.setCount(totalCount);
                     break;
-                case 3:
+                case TargetHelper.STATUS_PAUSED:
                     mTfbPause.setVisibility(View.VISIBLE);
                     mTfbPause.setCount(totalCount);
                     break;
-                case 6:
+                case TargetHelper.STATUS_FORWARD:
                     mTfbForward.setVisibility(View.VISIBLE);
                     mTfbForward.setCount(totalCount);
                     break;

@@ -275,35 +275,35 @@ implements
 			{
 
 				case R.id.action1:
-					setTargetStatus (1, comment);
+					setTargetStatus (TargetHelper.STATUS_NEW, comment);
 					break;
 
 				case R.id.action2:
-					setTargetStatus (2, comment);
+					setTargetStatus (TargetHelper.STATUS_IN_WORK, comment);
 					break;
 
 				case R.id.action3:
-					setTargetStatus (3, comment);
+					setTargetStatus (TargetHelper.STATUS_PAUSED, comment);
 					break;
 
 				case R.id.action4:
-					setTargetStatus (4, comment);
+					setTargetStatus (TargetHelper.STATUS_CANCELED, comment);
 					break;
 
 				case R.id.action5:
-					setTargetStatus (5, comment);
+					setTargetStatus (TargetHelper.STATUS_READY, comment);
 					break;
 
 				case R.id.action6:
-					setTargetStatus (6, comment);
+					setTargetStatus (TargetHelper.STATUS_FORWARD, comment);
 					break;
 
 				case R.id.action7:
-					setTargetStatus (7, comment);
+					setTargetStatus (TargetHelper.STATUS_COMPLETE, comment);
 					break;
 
 				case R.id.action8:
-					setTargetStatus (8, comment);
+					setTargetStatus (TargetHelper.STATUS_SKIP, comment);
 					break;
 			}
 
@@ -767,44 +767,44 @@ implements
 	{
 		switch (cursor.getInt (cursor.getColumnIndex ("target_status_id")))
 		{
-			case 8:
+			case TargetHelper.STATUS_SKIP:
 				mAction2.setVisibility (View.VISIBLE);
 				mAction3.setVisibility (View.VISIBLE);
 				break;
 
-			case 1:
+			case TargetHelper.STATUS_NEW:
 				mAction2.setVisibility (View.VISIBLE);
 				mAction3.setVisibility (View.VISIBLE);
 				mAction8.setVisibility (View.VISIBLE);
 				break;
 
-			case 2:
+			case TargetHelper.STATUS_IN_WORK:
 				mAction3.setVisibility (View.VISIBLE);
 				mAction5.setVisibility (View.VISIBLE);
 				mAction8.setVisibility (View.VISIBLE);
 				break;
 
-			case 3:
+			case TargetHelper.STATUS_PAUSED:
 				mAction2.setVisibility (View.VISIBLE);
 				mAction5.setVisibility (View.VISIBLE);
 				mAction8.setVisibility (View.VISIBLE);
 				break;
 
-			case 5:
+			case TargetHelper.STATUS_READY:
 				mAction2.setVisibility (View.VISIBLE);
 				mAction3.setVisibility (View.VISIBLE);
 				break;
 
-			case 6:
+			case TargetHelper.STATUS_FORWARD:
 				mAction2.setVisibility (View.VISIBLE);
 				mAction3.setVisibility (View.VISIBLE);
 				mAction8.setVisibility (View.VISIBLE);
 				break;
 
-			case 4:
+			case TargetHelper.STATUS_CANCELED:
 				break;
 
-			case 7:
+			case TargetHelper.STATUS_COMPLETE:
 				break;
 		}
 	}
@@ -819,44 +819,44 @@ implements
 		switch (cursor.getInt (cursor.getColumnIndex ("target_status_id")))
 		{
 
-			case 8:
+			case TargetHelper.STATUS_SKIP:
 				mAction1.setVisibility (View.VISIBLE);
 				mAction4.setVisibility (View.VISIBLE);
 				mAction7.setVisibility (View.VISIBLE);
 				break;
 
-			case 1:
+			case TargetHelper.STATUS_NEW:
 				mAction4.setVisibility (View.VISIBLE);
 				mAction7.setVisibility (View.VISIBLE);
 				break;
 
-			case 2:
+			case TargetHelper.STATUS_IN_WORK:
 				mAction4.setVisibility (View.VISIBLE);
 				mAction7.setVisibility (View.VISIBLE);
 				break;
 
-			case 3:
+			case TargetHelper.STATUS_PAUSED:
 				mAction4.setVisibility (View.VISIBLE);
 				mAction7.setVisibility (View.VISIBLE);
 				break;
 
-			case 5:
+			case TargetHelper.STATUS_READY:
 				mAction4.setVisibility (View.VISIBLE);
 				mAction6.setVisibility (View.VISIBLE);
 				mAction7.setVisibility (View.VISIBLE);
 				break;
 
-			case 6:
+			case TargetHelper.STATUS_FORWARD:
 				mAction4.setVisibility (View.VISIBLE);
 				mAction7.setVisibility (View.VISIBLE);
 				break;
 
-			case 4:
+			case TargetHelper.STATUS_CANCELED:
 				mAction1.setVisibility (View.VISIBLE);
 				mAction7.setVisibility (View.VISIBLE);
 				break;
 
-			case 7:
+			case TargetHelper.STATUS_COMPLETE:
 				mAction1.setVisibility (View.VISIBLE);
 				mAction4.setVisibility (View.VISIBLE);
 				break;
