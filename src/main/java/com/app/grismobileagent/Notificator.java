@@ -103,7 +103,7 @@ public class Notificator {
         NotificationUtils.createChannels(notificationManager);
 
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context, "ua.com.faberlic_shoponline.app.CHANEL_MAIN")
+                new NotificationCompat.Builder(context, NotificationUtils.MAIN_CHANNEL_ID)
                         .setAutoCancel(true)
                         .setWhen(System.currentTimeMillis())
                         .setSmallIcon(R.mipmap.notificator_white)
@@ -144,7 +144,7 @@ public class Notificator {
     private static int getIntentFlag() {
         // Android 12+ requires a mutability flag; immutable is enough since the intent is never
         // filled in later.
-        if (Build.VERSION.SDK_INT >= 23) return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;//FLAG_IMMUTABLE=67108864
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;//FLAG_IMMUTABLE=67108864
         else return PendingIntent.FLAG_UPDATE_CURRENT;
     }
 }
