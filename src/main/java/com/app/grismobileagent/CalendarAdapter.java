@@ -100,9 +100,9 @@ public class CalendarAdapter extends ArrayAdapter<Date> {
         }
 
         public void init(Calendar calendar) {
-            // Despite the name, this is the day of the year; matches below compare it together
-            // with the year, so the same date in another year never matches.
-            int displayMonthDay = calendar.get(Calendar.DAY_OF_YEAR);
+            // Matches below compare the day of the year together with the year, so the same date
+            // in another year never matches.
+            int displayYearDay = calendar.get(Calendar.DAY_OF_YEAR);
             int displayMonth = calendar.get(Calendar.MONTH);
             int displayYear = calendar.get(Calendar.YEAR);
 
@@ -130,19 +130,19 @@ public class CalendarAdapter extends ArrayAdapter<Date> {
                 mText_bg = R.drawable.calendar_date_i;
             }
             // selected day that is also today
-            if ( displayMonthDay == mCalendarSelected.get(Calendar.DAY_OF_YEAR) &&
+            if ( displayYearDay == mCalendarSelected.get(Calendar.DAY_OF_YEAR) &&
                     displayYear == mCalendarSelected.get(Calendar.YEAR) &&
-                    displayMonthDay == mCalendarToday.get(Calendar.DAY_OF_YEAR) &&
+                    displayYearDay == mCalendarToday.get(Calendar.DAY_OF_YEAR) &&
                     displayYear == mCalendarToday.get(Calendar.YEAR)) {
                 mText_bg = hasEvents ? R.drawable.calendar_date_current_active_i : R.drawable.calendar_date_current_active;
             }
             // selected day
-            else if ( displayMonthDay == mCalendarSelected.get(Calendar.DAY_OF_YEAR) &&
+            else if ( displayYearDay == mCalendarSelected.get(Calendar.DAY_OF_YEAR) &&
                     displayYear == mCalendarSelected.get(Calendar.YEAR)) {
                 mText_bg = hasEvents ? R.drawable.calendar_date_active_i : R.drawable.calendar_date_active;
             }
             // current day
-            else if ( displayMonthDay == mCalendarToday.get(Calendar.DAY_OF_YEAR) &&
+            else if ( displayYearDay == mCalendarToday.get(Calendar.DAY_OF_YEAR) &&
                     displayYear == mCalendarToday.get(Calendar.YEAR)) {
                 mText_bg = hasEvents ? R.drawable.calendar_date_current_i : R.drawable.calendar_date_current;
             }
