@@ -343,7 +343,7 @@ public class TfrmTargetFilter extends Activity implements CustomCalendarView.OnD
         if (colorCursor.getCount() > 0) {
 
 
-            Group groupAgent = new Group("Цвета", 1);
+            Group groupColor = new Group("Цвета", 1);
             while (colorCursor.moveToNext()) {
 
                 String colorIdLoop = colorCursor.getString(0);
@@ -361,14 +361,14 @@ public class TfrmTargetFilter extends Activity implements CustomCalendarView.OnD
                 tfb.setOnAddNewClickListener(this);
                 tfb.setClickable(true);
 
-                groupAgent.add(tfb);
+                groupColor.add(tfb);
             }
 
-            mLlGroups.addView(groupAgent.getView());
+            mLlGroups.addView(groupColor.getView());
             // Collapsed only when an earlier group is already shown; the flag is then set so the
             // tag group also starts collapsed.
             if(isGroupShowed){
-                groupAgent.collapse();
+                groupColor.collapse();
             }
             isGroupShowed = true;
         }
