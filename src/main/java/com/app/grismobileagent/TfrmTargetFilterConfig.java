@@ -93,7 +93,7 @@ public class TfrmTargetFilterConfig extends Activity implements View.OnClickList
         String ownerId = mTargetFilter.getOwnerId();
 
         if (!agentId.isEmpty()) {
-            if (agentId.equals("" + imAgent)) {
+            if (agentId.equals(imAgent)) {
                 mCbImAgent.setChecked(true);
             } else {
                 mCbImOwner.setChecked(true);
