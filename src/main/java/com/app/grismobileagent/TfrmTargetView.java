@@ -1830,7 +1830,7 @@ implements
 							Object tag = mTfbDateTime.getTag ();
 							if (tag != null)
 							{
-								json.put ("date_target", (String) tag);
+								json.put ("date_target", tag);
 							}
 						}
 						catch (JSONException e)
