@@ -184,7 +184,7 @@ public class GMAFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(LOG_TAG, "Token = " + token);
 
 
-        String code = Main.getSerialNo(this);;
+        String code = Main.getSerialNo(this);
         final JSONObject data = new JSONObject();
 
         try {
