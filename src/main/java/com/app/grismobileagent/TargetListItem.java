@@ -172,13 +172,13 @@ public class TargetListItem extends LinearLayout {
 		// The cursor column agent_id is the assignee, and it is shown by number when agent_name is
 		// empty.
 		int user_id = cursor.getInt(cursor.getColumnIndex("agent_id"));
-		String owner_name = cursor.getString(cursor.getColumnIndex("agent_name"));
+		String agent_name = cursor.getString(cursor.getColumnIndex("agent_name"));
 
 		// The assignee is shown only on targets this agent owns.
 		if (agent_id == owner_id) {
 			// agent_name must not be null here, or isEmpty would throw.
-			if (owner_name.isEmpty()) owner_name = user_id + "";
-			mTextAgent.setText(owner_name);
+			if (agent_name.isEmpty()) agent_name = user_id + "";
+			mTextAgent.setText(agent_name);
 			mImageIconUser.setVisibility(View.VISIBLE);
 			mTextAgent.setVisibility(View.VISIBLE);
 
