@@ -84,7 +84,7 @@ private LocationUpdatesService mService = null;
   @Override
 protected void onDestroy() {
       isAppInit = false;
-	  TargetChangeNotificator.removeListener(-1, "Main");
+	  TargetChangeNotificator.removeListener(TargetChangeNotificator.ALL_TARGETS, "Main");
 	
 	super.onDestroy();
 }
@@ -320,7 +320,7 @@ protected void onDestroy() {
 	     
 	     checkPermissions();
 	     
-	     TargetChangeNotificator.addListener(-1, "Main", mOnTargetChangeListener);
+	     TargetChangeNotificator.addListener(TargetChangeNotificator.ALL_TARGETS, "Main", mOnTargetChangeListener);
 	     
 	     fbReceiver();
 	     
