@@ -2119,17 +2119,17 @@ public class Tfrmnewdoc extends Activity{
 	    			" AND klient_countid='0'  AND (tovar_cena_id <= 0 OR tovar_cena_id > 30)  AND vid_oplat = ''  AND kratnost <= 0 ";
 	    Cursor skidka_privednay = db.rawQuery(sql, null);
 	    if (skidka_privednay.getCount() > 0) {
-			SQLiteStatement tcod_percent = db.compileStatement("UPDATE name2 SET tovar_cenaprod_origin=?, prior=? WHERE tcod=? AND prior<=?");
-			SQLiteStatement tcod_cena = db.compileStatement("UPDATE name2 SET tovar_cenaprod_origin=" + "tovar_cena"+Main.CenaPrice+"*(100-(?))/100, prior=? WHERE tcod=? AND prior<=?");
+			SQLiteStatement tcod_val = db.compileStatement("UPDATE name2 SET tovar_cenaprod_origin=?, prior=? WHERE tcod=? AND prior<=?");
+			SQLiteStatement tcod_per = db.compileStatement("UPDATE name2 SET tovar_cenaprod_origin=" + "tovar_cena"+Main.CenaPrice+"*(100-(?))/100, prior=? WHERE tcod=? AND prior<=?");
 			SQLiteStatement use_stmt;
 		   
 			while (skidka_privednay.moveToNext()) {
 				if (!skidka_privednay.getString(skidka_privednay.getColumnIndex("tovar_cena")).equals("0")) {
-					tcod_percent.bindString(1, skidka_privednay.getString(skidka_privednay.getColumnIndex("tovar_cena")).replace(",", "."));
-					use_stmt = tcod_percent;
+					tcod_val.bindString(1, skidka_privednay.getString(skidka_privednay.getColumnIndex("tovar_cena")).replace(",", "."));
+					use_stmt = tcod_val;
 				} else {
-					tcod_cena.bindString(1, skidka_privednay.getString(skidka_privednay.getColumnIndex("tovar_percent")) == null ? "0" : skidka_privednay.getString(skidka_privednay.getColumnIndex("tovar_percent")).replace(",", "."));
-					use_stmt = tcod_cena;
+					tcod_per.bindString(1, skidka_privednay.getString(skidka_privednay.getColumnIndex("tovar_percent")) == null ? "0" : skidka_privednay.getString(skidka_privednay.getColumnIndex("tovar_percent")).replace(",", "."));
+					use_stmt = tcod_per;
 				}
 				use_stmt.bindString(2, skidka_privednay.getString(skidka_privednay.getColumnIndex("tovar_prior")) == null ? "0" : skidka_privednay.getString(skidka_privednay.getColumnIndex("tovar_prior")));
 				use_stmt.bindString(3, skidka_privednay.getString(skidka_privednay.getColumnIndex("tovar_tcod")) == null ? "0" : skidka_privednay.getString(skidka_privednay.getColumnIndex("tovar_tcod")));
