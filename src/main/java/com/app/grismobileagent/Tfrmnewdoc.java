@@ -345,14 +345,14 @@ public class Tfrmnewdoc extends Activity{
 	protected void onResume() {
 		super.onResume();
 		
-		if (showKientPlanDialog) {
+		if (showKlientPlanDialog) {
 			KlientPlanDialog dlg = KlientPlanDialog.createInstance(db, KlientCountID, KlientName);
 			if (dlg != null) {
 				dlg.show(getFragmentManager(), "KlientPlanDialog");
 			}
 		}
 		
-		showKientPlanDialog = false;
+		showKlientPlanDialog = false;
 	}
 	
 	@Override
@@ -568,7 +568,7 @@ public class Tfrmnewdoc extends Activity{
 						rowPrices.setVisibility(defaultPriceVisibility);
 						
 						
-						switch ((int)position) {
+						switch (position) {
 							
 						case 0: 	DocType = 94;
 										if (!checkClientLock()) {
@@ -1595,7 +1595,7 @@ public class Tfrmnewdoc extends Activity{
 		}
 	}
 	
-	private static boolean showKientPlanDialog = false;
+	private static boolean showKlientPlanDialog = false;
 	
 	private void setDefaultClient() {
 		
@@ -1756,7 +1756,7 @@ public class Tfrmnewdoc extends Activity{
 		if (ns==null) ns = "";
 		klientText.setText(ntext);
 	    klientText.setTag(ns);
-	    showKientPlanDialog = (KlientCountID == null || !KlientCountID.equals(ns));
+	    showKlientPlanDialog = (KlientCountID == null || !KlientCountID.equals(ns));
 	    KlientCountID = ns;
 	    KlientName = ntext; 
 	}
@@ -1832,7 +1832,7 @@ public class Tfrmnewdoc extends Activity{
             	Cursor sum_sklad = db.rawQuery("select sum(tovar_kolnal*tovar_cenaprod) as summa,tovar_sklad from name2 where tovar_kolnal>0 AND tovar_kolnal<>'' GROUP BY tovar_sklad",  null );
 				 while(sum_sklad.moveToNext()){
 					 String _skladCode = sum_sklad.getString(1);
-					 String _skladName = SkladNames.containsKey(_skladCode) ? ((String)SkladNames.get(_skladCode)): "Склад №"+sum_sklad.getString(1);
+					 String _skladName = SkladNames.containsKey(_skladCode) ? SkladNames.get(_skladCode): "Склад №"+sum_sklad.getString(1);
 					 SkladName.append(_skladName+":\n");
 					 SummaTextSklad.append(sum_sklad.getString(0)+" "+Main.Currency+"\n");
 				 }
@@ -1868,7 +1868,7 @@ public class Tfrmnewdoc extends Activity{
 		if (c1.getCount()!=0) {
 			c1.moveToNext();	  
 			if (c1.getString(0)!=null) {
-				maxcountid = Integer.parseInt(c1.getString(0).toString())+1;
+				maxcountid = Integer.parseInt(c1.getString(0))+1;
 			}
 		}				
 		c1.close();
