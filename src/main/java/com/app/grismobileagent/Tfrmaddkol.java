@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -356,10 +357,10 @@ public class Tfrmaddkol extends Activity {
 		editOst = (EditText) findViewById(R.id.ost);
 		editOst.setText(tovar_klient_ost);
 
-		// Input type 0 keeps the soft keyboard away, so text comes only from the on-screen keypad.
-		editKol.setInputType(0);
-		editOst.setInputType(0);
-		cenaprod.setInputType(0);
+		// TYPE_NULL keeps the soft keyboard away, so text comes only from the on-screen keypad.
+		editKol.setInputType(InputType.TYPE_NULL);
+		editOst.setInputType(InputType.TYPE_NULL);
+		cenaprod.setInputType(InputType.TYPE_NULL);
 		
 		
 
