@@ -304,7 +304,7 @@ public class Tfrmtovar extends Activity implements View.OnClickListener {
 	   	}
 		
 		// Below API 11 there is no PopupMenu, so the context menu is used instead.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			registerForContextMenu(myGrid);
 		} else {
 			myGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -599,7 +599,7 @@ public class Tfrmtovar extends Activity implements View.OnClickListener {
 	 */
 	private void showPopupMenu() {
 		
-		  if (Build.VERSION.SDK_INT < 11) {
+		  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			   myGrid.showContextMenu();
 		   } else {			   			   				   			   			   
 			   ContextThemeWrapper wrapper = new ContextThemeWrapper(this, R.style.PopupMenu);
@@ -1186,8 +1186,8 @@ public class Tfrmtovar extends Activity implements View.OnClickListener {
 				} else 	
 					tv5.setVisibility(View.GONE);
 				 
-				 if (Main.ViewTcod.equals("0")) tv3.setVisibility(tv3.GONE);
-				 if (Main.ViewEan.equals("0")) tv4.setVisibility(tv4.GONE);
+				 if (Main.ViewTcod.equals("0")) tv3.setVisibility(View.GONE);
+				 if (Main.ViewEan.equals("0")) tv4.setVisibility(View.GONE);
 				
 				tv6.setText(tCursor.getString(tCursor.getColumnIndex("tovar_ost")));
 				
@@ -1291,7 +1291,7 @@ public class Tfrmtovar extends Activity implements View.OnClickListener {
 	      	V.setBackgroundColor(0xFF97C024);
 	      }
 		else{
-			V.setBackgroundColor(0xFFFFFFFF);
+			V.setBackgroundColor(Color.WHITE);
 		}
 	      
 	      return V;
