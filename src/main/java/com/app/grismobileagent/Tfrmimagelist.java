@@ -48,7 +48,7 @@ public class Tfrmimagelist extends Activity {
 
 	private String mSqlQuery = "";
 	private int columnIndex = -1;
-	private HashMap<String, String> stringStringHashMap = new HashMap<>();
+	private HashMap<String, String> imageFileNames = new HashMap<>();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -298,11 +298,11 @@ public class Tfrmimagelist extends Activity {
 			// The first character is matched both upper- and lowercase, with the rest lowercased,
 			// because SQLite LIKE folds case only for ASCII. The query has at least one character
 			// here, since handleIntent rejects anything shorter than 2.
-			String mones1=String.valueOf(safeQuery.toCharArray(),0,1);
-			String mones2=String.valueOf(safeQuery.toCharArray(),1,safeQuery.length()-1);
+			String firstSym=String.valueOf(safeQuery.toCharArray(),0,1);
+			String endSym=String.valueOf(safeQuery.toCharArray(),1,safeQuery.length()-1);
 			where=where+
-			" AND (tovar_name "+ " LIKE '%"+mones1.toUpperCase()+mones2.toLowerCase()+"%' "+ " OR "+
-			"tovar_name LIKE '%"+mones1.toLowerCase()+mones2.toLowerCase()+"%'"+ " OR "+
+			" AND (tovar_name "+ " LIKE '%"+firstSym.toUpperCase()+endSym.toLowerCase()+"%' "+ " OR "+
+			"tovar_name LIKE '%"+firstSym.toLowerCase()+endSym.toLowerCase()+"%'"+ " OR "+
 
 			"name2.tcod"+" LIKE '"+safeQuery+"%' "+ " OR " +
 
@@ -408,8 +408,8 @@ public class Tfrmimagelist extends Activity {
 			for(String filename: file.list()) {
 				if (filename.toLowerCase().endsWith(".jpg")) {
 					String key = filename.substring(0, filename.length() - 4);
-					if (!stringStringHashMap.containsKey(key)) {
-						stringStringHashMap.put(key, filename);
+					if (!imageFileNames.containsKey(key)) {
+						imageFileNames.put(key, filename);
 					}
 				}
 			}
@@ -531,8 +531,8 @@ public class Tfrmimagelist extends Activity {
             } else {
 
                 File file;
-				if (stringStringHashMap.containsKey(tcod.toLowerCase())) {
-					file = new File(Main.PathImages + "/" + dbfolder + stringStringHashMap.get(tcod.toLowerCase()));
+				if (imageFileNames.containsKey(tcod.toLowerCase())) {
+					file = new File(Main.PathImages + "/" + dbfolder + imageFileNames.get(tcod.toLowerCase()));
 				} else {
 					file = new File(Main.PathImages + "/" + dbfolder + tcod + ".jpg");
 				}
