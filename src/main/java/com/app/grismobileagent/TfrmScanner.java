@@ -88,7 +88,7 @@ public class TfrmScanner extends Activity implements ZXingScannerView.ResultHand
 
             String tovarName = "";
             String ostProduct = "";
-            String centaprod = "";
+            String cenaprod = "";
             if (delta > 0.0) {
                 tovarName = Tfrmtovar.getCursorString("tovar_name");
                 String quantity = Tfrmtovar.getCursorString("tovar_kolnal");
@@ -105,20 +105,20 @@ public class TfrmScanner extends Activity implements ZXingScannerView.ResultHand
                 ostProduct = valueOrZero(ostProduct);
                 String tovar_unit = Tfrmtovar.getCursorString("tovar_unit");
                 String newQuantity = calculateNewQuantity(quantity, delta);
-                centaprod = getCurrentTovarPrice(price_id);
+                cenaprod = getCurrentTovarPrice(price_id);
                 // These keep the item's values from before this scan. btnCancelLast writes them
                 // back to undo only the latest scan.
                 lastTcod = tcod;
                 lastQuantity = quantity;
                 lastOstProduct = ostProduct;
-                lastCenaprod = centaprod;
+                lastCenaprod = cenaprod;
                 lastPrice_id = price_id;
                 lastTovar_unit = tovar_unit;
 
                 // The new total is stored together with the price and unit captured above.
                 Tfrmtovar.addkolProduct(lastTcod, newQuantity, lastOstProduct, lastCenaprod, lastPrice_id, lastTovar_unit);
 
-                setTextes(tcod, tovarName, barcode, centaprod, shortIden, newQuantity);
+                setTextes(tcod, tovarName, barcode, cenaprod, shortIden, newQuantity);
                 btnCancelLast.setEnabled(true);
             } else {
                 // This path finishes the activity, so no undo state is kept for it.
@@ -199,11 +199,11 @@ public class TfrmScanner extends Activity implements ZXingScannerView.ResultHand
         lastTovar_unit = "";
     }
 
-    private void setTextes(String tcod, String tovarName, String barcode, String centaprod, String shortIden, String newQuantity) {
+    private void setTextes(String tcod, String tovarName, String barcode, String cenaprod, String shortIden, String newQuantity) {
         tvTcod.setText(tcod);
         tvProductName.setText(tovarName);
         tvBarcode.setText(barcode);
-        tvPrice.setText(centaprod);
+        tvPrice.setText(cenaprod);
         // The quantity field shows the scan's shortIden, not a number this class computes.
         etQuantity.setText(shortIden);
         etTotalQuantity.setText(newQuantity);
@@ -244,7 +244,7 @@ public class TfrmScanner extends Activity implements ZXingScannerView.ResultHand
      */
     private String getCurrentTovarPrice(int price_id) {
 
-        String centaprod;
+        String cenaprod;
 
         if (Main.isSkidka == 0) {
             String currentQuantity = Tfrmtovar.getCursorString("tovar_kolnal");
@@ -257,33 +257,33 @@ public class TfrmScanner extends Activity implements ZXingScannerView.ResultHand
             }
 
             if (dCurrentQuantity > 0) {
-                centaprod = Tfrmtovar.getCursorString("tovar_cenaprod_origin");
+                cenaprod = Tfrmtovar.getCursorString("tovar_cenaprod_origin");
             } else {
-                centaprod = Tfrmtovar.getCursorString("tovar_cena" + String.valueOf(price_id));
+                cenaprod = Tfrmtovar.getCursorString("tovar_cena" + String.valueOf(price_id));
             }
         } else {
-            centaprod = Tfrmtovar.getCursorString("tovar_cenaprod_origin");
+            cenaprod = Tfrmtovar.getCursorString("tovar_cenaprod_origin");
         }
-        if (centaprod == null) centaprod = "0";
-        centaprod = centaprod.replaceAll(",", ".");
+        if (cenaprod == null) cenaprod = "0";
+        cenaprod = cenaprod.replaceAll(",", ".");
 
-        centaprod = valueOrZero(centaprod);
-        return centaprod;
+        cenaprod = valueOrZero(cenaprod);
+        return cenaprod;
     }
 
     /**
      * Null, blank or unparseable text becomes "0". Any other text is returned unchanged.
      */
-    private String valueOrZero(String centaprod) {
-        if ((centaprod == null) || (centaprod.trim().equals(""))) centaprod = "0";
+    private String valueOrZero(String value) {
+        if ((value == null) || (value.trim().equals(""))) value = "0";
 
         try {
-            Double.parseDouble(centaprod);
+            Double.parseDouble(value);
         } catch (Exception ex) {
             ex.printStackTrace();
-            centaprod = "0";
+            value = "0";
         }
-        return centaprod;
+        return value;
     }
 
     /**
