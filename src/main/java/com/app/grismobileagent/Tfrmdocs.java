@@ -117,14 +117,14 @@ public class Tfrmdocs extends Activity {
 						switch (which){
 						case DialogInterface.BUTTON_POSITIVE:
                             if (mCursor.getString(0)!=null) {
-                                db.execSQL("UPDATE nshap SET doc_del=1 WHERE countid=" + mCursor.getString(0).toString());
+                                db.execSQL("UPDATE nshap SET doc_del=1 WHERE countid=" + mCursor.getString(0));
                                 if (mCursor.getString(mCursor.getColumnIndex("countid_anketa")) != null)
                                 {
-                                    db.execSQL("UPDATE nshap SET doc_del=1 WHERE countid=" + mCursor.getString(mCursor.getColumnIndex("countid_anketa")).toString());
+                                    db.execSQL("UPDATE nshap SET doc_del=1 WHERE countid=" + mCursor.getString(mCursor.getColumnIndex("countid_anketa")));
                                 }
                                 if (mCursor.getString(mCursor.getColumnIndex("countid_ost")) != null)
                                 {
-                                    db.execSQL("UPDATE nshap SET doc_del=1 WHERE countid=" + mCursor.getString(mCursor.getColumnIndex("countid_ost")).toString());
+                                    db.execSQL("UPDATE nshap SET doc_del=1 WHERE countid=" + mCursor.getString(mCursor.getColumnIndex("countid_ost")));
                                 }
                             }
                             // Requery reruns the list query, so the row just flagged leaves the
@@ -158,14 +158,14 @@ public class Tfrmdocs extends Activity {
                         // Restoring resets doc_del and doc_sended together, for the row and its
                         // linked anketa and ost rows. This mirrors the linked update done by
                         // delete.
-                        db.execSQL("UPDATE nshap SET doc_del=0,doc_sended=0 WHERE countid=" + mCursor.getString(0).toString());
+                        db.execSQL("UPDATE nshap SET doc_del=0,doc_sended=0 WHERE countid=" + mCursor.getString(0));
                         if (mCursor.getString(mCursor.getColumnIndex("countid_anketa")) != null)
                         {
-                            db.execSQL("UPDATE nshap SET doc_del=0,doc_sended=0 WHERE countid=" + mCursor.getString(mCursor.getColumnIndex("countid_anketa")).toString());
+                            db.execSQL("UPDATE nshap SET doc_del=0,doc_sended=0 WHERE countid=" + mCursor.getString(mCursor.getColumnIndex("countid_anketa")));
                         }
                         if (mCursor.getString(mCursor.getColumnIndex("countid_ost")) != null)
                         {
-                            db.execSQL("UPDATE nshap SET doc_del=0,doc_sended=0 WHERE countid=" + mCursor.getString(mCursor.getColumnIndex("countid_ost")).toString());
+                            db.execSQL("UPDATE nshap SET doc_del=0,doc_sended=0 WHERE countid=" + mCursor.getString(mCursor.getColumnIndex("countid_ost")));
                         }
                     }
 					mCursor.requery();
