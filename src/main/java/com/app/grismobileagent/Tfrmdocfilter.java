@@ -59,10 +59,10 @@ public class Tfrmdocfilter extends Activity {
           fsend = (CheckBox)findViewById(R.id.checkBox2);
 		  date1 = (EditText)findViewById(R.id.date1);
 		  date2 = (EditText)findViewById(R.id.date2);
-          Button b2 = (Button)findViewById(R.id.exit);
-          Button b5 = (Button)findViewById(R.id.apply);
+          Button btnExit = (Button)findViewById(R.id.exit);
+          Button btnApply = (Button)findViewById(R.id.apply);
 
-          b2.setOnClickListener(new View.OnClickListener() {
+          btnExit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 	
     	        Intent mForm=new Intent();
@@ -85,7 +85,7 @@ public class Tfrmdocfilter extends Activity {
           });
           
             
-            b5.setOnClickListener(new View.OnClickListener() {
+            btnApply.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
     	
                 Intent mForm=new Intent();
