@@ -71,11 +71,10 @@ public class ImageLoader {
      * counted as left.
      */
     public String getTextInfo() {
-        String res = "Всего изображений: " + imageCount +
+        return "Всего изображений: " + imageCount +
                 "; Осталось загрузить: " + stackImageComparator.size() +
                 "; Ошибок: " + imageError
                 ;
-        return res;
     }
 
     /**

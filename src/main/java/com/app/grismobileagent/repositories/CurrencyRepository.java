@@ -12,7 +12,6 @@ public class CurrencyRepository {
     public static Cursor getAllCurrencies(SQLiteDatabase database) {
 
         String sql = "SELECT * FROM currencies ORDER BY ismain DESC, name ASC";
-        Cursor cursor = database.rawQuery(sql, null);
-        return cursor;
+        return database.rawQuery(sql, null);
     }
 }
