@@ -130,32 +130,30 @@ public class ExchangeService extends Service {
 		return result;
 	}
 	private String getHost() {
-		String tmps = Main.GetConstStr("servername", db);
-		String tmps2 = Main.GetConstStr("servername2", db);
-		if (tmps.equals("") && Main.pState.equals("") && !Main.GetConst("our_server").equals("1"))
+		String server1 = Main.GetConstStr("servername", db);
+		String server2 = Main.GetConstStr("servername2", db);
+		if (server1.equals("") && Main.pState.equals("") && !Main.GetConst("our_server").equals("1"))
 			return "";
-		String serv = tmps;
 		if (!Main.pState.equals(""))
-			tmps = "agent.vendor.example";
+			server1 = "agent.vendor.example";
 		if (Main.GetConst("our_server").equals("1")) { 
-			serv = GetIp();
-			tmps = serv;
+			server1 = GetIp();
 		}
-		if (tmps.indexOf("192.168.") == -1 && tmps.indexOf("172.") == -1
-			&& tmps.indexOf("10.") == -1) {
+		if (server1.indexOf("192.168.") == -1 && server1.indexOf("172.") == -1
+			&& server1.indexOf("10.") == -1) {
 			if (!Connections.checkInternetConnection())
 				return "";
 		}
-		if (checkInternetConnection("http://" + tmps) != true) {
-			if (tmps2.equals("")) {
+		if (!checkInternetConnection("http://" + server1)) {
+			if (server2.equals("")) {
 				if (Connections.checkInternetConnection())
 					return "";
 				else
 					return "";
 			}
 			else {
-				if (Connections.isHostReachable("http://" + tmps2)) {
-					tmps = tmps2;
+				if (Connections.isHostReachable("http://" + server2)) {
+					server1 = server2;
 				} 
 				else {
 					if (Connections.checkInternetConnection())
@@ -165,7 +163,7 @@ public class ExchangeService extends Service {
 				}
 			}
 		}
-		return tmps;
+		return server1;
 	}
 	
 	private String getRequestUrl() {
@@ -244,7 +242,7 @@ public class ExchangeService extends Service {
 		HttpPostRequest.MultipartFormData params = new HttpPostRequest.MultipartFormData();
 		params.setCharset("WINDOWS-1251").add("data", data);
 		HttpPostRequest response = HttpPostRequest.execute(serverUrl, params);
-		if (response.getResponseCode() == 200) {
+		if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			if (response.getResponse() != null) {
 				Log.d(LOG_TAG, response.getResponse());
 			}
@@ -256,7 +254,7 @@ public class ExchangeService extends Service {
 	private String getRequestString() {
 		String serialNo = Main.getSerialNo(getApplicationContext());
 		if (Main.pVersion.equals("0.9.0.24")) {
-			String webPageUrl = Main.getProgrammVersion(this);
+			Main.getProgrammVersion(this);
 		}
 		String data = "[sys_const]\ndbid=" + Main.dbId + "\n";
 		data +=  "version=" + Main.pVersion + "\n";

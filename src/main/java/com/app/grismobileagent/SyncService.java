@@ -186,7 +186,7 @@ public class SyncService extends Service {
 
         String result = sendData(requestUrl, getRequestString(baseId, version, agentId));
         if (!result.isEmpty()) {
-            parseResonse(result, db, baseId);
+            parseResponse(result, db, baseId);
         }
     }
 
@@ -195,7 +195,7 @@ public class SyncService extends Service {
         multipartFormData.setCharset("WINDOWS-1251").add("data", data);
         HttpPostRequest result = HttpPostRequest.execute(url, multipartFormData);
 
-        if (result.getResponseCode() != 200) {
+        if (result.getResponseCode() != HttpURLConnection.HTTP_OK) {
             return "";
         }
 
@@ -206,7 +206,7 @@ public class SyncService extends Service {
         return result.getResponse();
     }
 
-    private void parseResonse(String result, SQLiteDatabase db, int baseId) {
+    private void parseResponse(String result, SQLiteDatabase db, int baseId) {
         if (!Tfrmnewdoc.isCreated && !Tfrmtovar.isCreated) {
             String lastError = "";
             String lastTable = "";
@@ -338,14 +338,14 @@ public class SyncService extends Service {
             db.execSQL("DELETE FROM task_param_value WHERE isdel=1");
             db.execSQL("DELETE FROM agent WHERE isdel=1");
 
-            Log.d("dLog-SyncService", "Sync Success");
+            Log.d(LOG_TAG, "Sync Success");
         } else {
             Preferences preferences = new Preferences(this);
             preferences.setLastSyncError(lastError);
 
-            Log.w("dLog-SyncService", "Sync Error");
-            Log.w("dLog-SyncService", "lastSql = " + lastSql);
-            Log.w("dLog-SyncService", "lastError = " + lastError);
+            Log.w(LOG_TAG, "Sync Error");
+            Log.w(LOG_TAG, "lastSql = " + lastSql);
+            Log.w(LOG_TAG, "lastError = " + lastError);
 
             db.execSQL("DELETE FROM agent WHERE isdel<>1");
             db.execSQL("UPDATE agent SET isdel=0");
@@ -461,7 +461,7 @@ public class SyncService extends Service {
 
             con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestMethod("HEAD");
-            retVal = (con.getResponseCode() == 200);
+            retVal = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
