@@ -88,7 +88,7 @@ public class TwebSyncProgress extends Activity
 	        urlc.setRequestMethod("HEAD");
 	        int responseCode = urlc.getResponseCode();
 	        
-	        if(responseCode == 200){
+	        if(responseCode == HttpURLConnection.HTTP_OK){
 	            result = true;
 	        }
 	        
@@ -554,14 +554,14 @@ public class TwebSyncProgress extends Activity
             	msg.arg1 = 99;
             	handler.sendMessage(msg);
         		if(c.getString(1)==null || c.getString(2)==null || c.getString(3)==null || c.getString(4)==null) continue;
-        		String str1 = c.getString(1).toString();
-        		String str2 = c.getString(2).toString();
-        		String str3 = c.getString(3).toString();
+        		String coordsDate = c.getString(1);
+        		String lat = c.getString(2);
+        		String lon = c.getString(3);
         		Double dspeed = c.getFloat(4) * 3.6;
         		String speed = String.format("%.3f", dspeed);
-        		String line_from_db = str1+";"+str2+";"+str3+";"+speed+"\n";
+        		String line_from_db = coordsDate+";"+lat+";"+lon+";"+speed+"\n";
         		stringBuilder.append(line_from_db);
-        		lastCoordsDate = c.getString(1).toString();
+        		lastCoordsDate = c.getString(1);
         		if(c.isLast()) break;
         	}
     	}
@@ -576,8 +576,8 @@ public class TwebSyncProgress extends Activity
             	msg.arg1 = 99;
             	handler.sendMessage(msg);
         		if(c2.getString(0)==null || c2.getString(1)==null || c2.getString(2)==null || c2.getString(3)==null ) continue;
-        		stringBuilder.append("i;" + c2.getString(0).toString() + ";" + c2.getString(1).toString() + ";" + c2.getString(2).toString() + ";" + c2.getString(3).toString() + "\n");
-        		lastInfoDate = c2.getString(0).toString();
+        		stringBuilder.append("i;" + c2.getString(0) + ";" + c2.getString(1) + ";" + c2.getString(2) + ";" + c2.getString(3) + "\n");
+        		lastInfoDate = c2.getString(0);
         		if(c2.isLast()) break;
         	}
 		}
@@ -648,7 +648,7 @@ public class TwebSyncProgress extends Activity
         			DocsString = DocsString + "date_added=" + "\n" ;
         		} else {
             		// date
-            		DocsString = DocsString + "date_added=" + c.getString(c.getColumnIndex("date_added")).toString() + "\n" ;
+            		DocsString = DocsString + "date_added=" + c.getString(c.getColumnIndex("date_added")) + "\n" ;
         		}
         		
         		// doc_date
@@ -656,7 +656,7 @@ public class TwebSyncProgress extends Activity
 
         		if(c.getString(c.getColumnIndex("doc_prim")) != null){        		
 	        		// prim
-	        		DocsString = DocsString + "doc_prim=" + c.getString(c.getColumnIndex("doc_prim")).toString() + "\n" ;
+	        		DocsString = DocsString + "doc_prim=" + c.getString(c.getColumnIndex("doc_prim")) + "\n" ;
         		} else {
         			DocsString = DocsString +  "doc_prim=\n";        			
         		}
@@ -670,28 +670,28 @@ public class TwebSyncProgress extends Activity
 
         		if (c.getString(c.getColumnIndex("doc_vidop")) != null) {
         			// вид оплаты 
-            		DocsString = DocsString + "vid_oplat=" + c.getString(c.getColumnIndex("doc_vidop")).toString() + "\n" ;        			
+            		DocsString = DocsString + "vid_oplat=" + c.getString(c.getColumnIndex("doc_vidop")) + "\n" ;        			
         		} else {
         			DocsString = DocsString +  "vid_oplat=0\n";        			
         		}
         		
         		if (c.getString(c.getColumnIndex("doc_isnalog")) != null) {
         			// признак "НЕ НАЛОГОВЫЙ ДОКУМЕНТ"
-            		DocsString = DocsString + "doc_isnalog=" + c.getString(c.getColumnIndex("doc_isnalog")).toString() + "\n" ;        			
+            		DocsString = DocsString + "doc_isnalog=" + c.getString(c.getColumnIndex("doc_isnalog")) + "\n" ;        			
         		} else {
         			DocsString = DocsString +  "doc_isnalog=0\n";        			
         		}
 
         		if (c.getString(c.getColumnIndex("doc_klient_dark")) != null) {
         			// признак покупатель/тьма
-            		DocsString = DocsString + "dark=" + c.getString(c.getColumnIndex("doc_klient_dark")).toString() + "\n" ;        			
+            		DocsString = DocsString + "dark=" + c.getString(c.getColumnIndex("doc_klient_dark")) + "\n" ;        			
         		} else {
         			DocsString = DocsString +  "dark=0\n";        			
         		}
         		
         		if (c.getString(c.getColumnIndex("marsh")) != null) {
         			// номер маршрута
-            		DocsString = DocsString + "marsh=" + c.getString(c.getColumnIndex("marsh")).toString() + "\n" ;        			
+            		DocsString = DocsString + "marsh=" + c.getString(c.getColumnIndex("marsh")) + "\n" ;        			
         		} else {
         			DocsString = DocsString +  "marsh=0\n";        			
         		}
@@ -795,8 +795,8 @@ public class TwebSyncProgress extends Activity
 			while(c.moveToNext()){
 				if(c.getString(0) != null && c.getString(1) != null){
 					if(!c.getString(0).equals("") && !c.getString(1).equals("")){
-						telo_string = c.getString(0).toString() + ";";
-						telo_string = telo_string + c.getString(1).toString() + ";";
+						telo_string = c.getString(0) + ";";
+						telo_string = telo_string + c.getString(1) + ";";
 						ret = ret + "telo=" + telo_string + "\n";
 					}
 				}
@@ -818,9 +818,9 @@ public class TwebSyncProgress extends Activity
 			while(c.moveToNext()){
 				if(c.getString(0) != null && c.getString(1) != null && c.getString(2) != null){
 					if(!c.getString(0).equals("") && !c.getString(1).equals("") && !c.getString(2).equals("")){
-						telo_string = c.getString(c.getColumnIndex("telo_tcod")).toString() + ";";
-						telo_string = telo_string + c.getString(c.getColumnIndex("telo_cena")).toString() + ";";
-						telo_string = telo_string + c.getString(c.getColumnIndex("telo_kolnal")).toString() + ";";
+						telo_string = c.getString(c.getColumnIndex("telo_tcod")) + ";";
+						telo_string = telo_string + c.getString(c.getColumnIndex("telo_cena")) + ";";
+						telo_string = telo_string + c.getString(c.getColumnIndex("telo_kolnal")) + ";";
 						telo_string = telo_string + ";"; //описание - поле не нужное
 						telo_string = telo_string + "0;"; //анкета
 						telo_string = telo_string + c.getString(c.getColumnIndex("telo_price_id")).toString() + ";";
@@ -846,9 +846,9 @@ public class TwebSyncProgress extends Activity
 			while(c.moveToNext()){
 				if(c.getString(0) != null && c.getString(1) != null && c.getString(2) != null){
 					if(!c.getString(0).equals("") && !c.getString(1).equals("") && !c.getString(2).equals("")){
-						telo_string = c.getString(c.getColumnIndex("telo_tcod")).toString() + ";";
-						telo_string = telo_string + c.getString(c.getColumnIndex("telo_cena")).toString() + ";";
-						telo_string = telo_string + c.getString(c.getColumnIndex("telo_kolnal")).toString() + ";";
+						telo_string = c.getString(c.getColumnIndex("telo_tcod")) + ";";
+						telo_string = telo_string + c.getString(c.getColumnIndex("telo_cena")) + ";";
+						telo_string = telo_string + c.getString(c.getColumnIndex("telo_kolnal")) + ";";
 						telo_string = telo_string + ";"; //описание - поле не нужное
 						telo_string = telo_string + "0;"; //анкета
 						ret = ret + "telo_ost=" + telo_string + "\n";
@@ -872,8 +872,8 @@ public class TwebSyncProgress extends Activity
 			while(c.moveToNext()){
 				if(c.getString(0) != null && c.getString(1) != null){
 					if(!c.getString(0).equals("") && !c.getString(1).equals("")){
-						telo_string = c.getString(0).toString() + ";";
-						telo_string = telo_string + c.getString(1).toString() + ";";
+						telo_string = c.getString(0) + ";";
+						telo_string = telo_string + c.getString(1) + ";";
 						ret = ret + "telo_ank=" + telo_string + "\n";
 					}
 				}
@@ -1011,8 +1011,7 @@ public class TwebSyncProgress extends Activity
     		Integer trans_count = 0;
 			
     		if (in != null) {
-			  InputStreamReader tmp = new InputStreamReader( in );
-		      BufferedReader reader=new BufferedReader(tmp); // обертка для буферизации
+		      BufferedReader reader=new BufferedReader(new InputStreamReader( in )); // обертка для буферизации
 		      
 		      Integer curr_size = 0;
 		      String inputLine = "";
@@ -1238,7 +1237,7 @@ public class TwebSyncProgress extends Activity
     		if(file.exists()){
     			file.delete();
     		}
-    		FileOutputStream fos = openFileOutput(FILENAME, 0);
+    		FileOutputStream fos = openFileOutput(FILENAME, MODE_PRIVATE);
     		OutputStreamWriter writer = new OutputStreamWriter(fos);
     		writer.write(request.getResponse());
     		max = request.getResponse().length();
