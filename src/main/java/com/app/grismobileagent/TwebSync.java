@@ -233,8 +233,6 @@ public class TwebSync extends Activity {
                 }
             }
         };
-
-        Main.pNewVersion.equals("");
     }
 
     private void updateLoadImageText() {
