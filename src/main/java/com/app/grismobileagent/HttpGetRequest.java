@@ -76,10 +76,7 @@ public class HttpGetRequest {
             }
 	        
 	        int i = 0;
-            InputStream inputStream;
-            
-            inputStream = is;
-            BufferedReader in= new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader in= new BufferedReader(new InputStreamReader(is));
 
             StringBuilder sb = new StringBuilder();
             String line;
