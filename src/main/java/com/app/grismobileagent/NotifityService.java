@@ -54,9 +54,7 @@ public class NotifityService extends Service {
 
     // получаем код android- девайса
     private String getSerialNo() {
-        String sn = "";
-        sn = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        return sn;
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -83,8 +81,8 @@ public class NotifityService extends Service {
                                 logr = listmessage[c].split("\\|");
                                 // A segment without "|" throws here, and the catch below drops the
                                 // rest of that batch without a notification.
-                                message = message + String.valueOf(logr[1]) + "\n";
-                                db.execSQL("INSERT INTO messages (date,text) VALUES (?,?)", new Object[]{String.valueOf(logr[0]), String.valueOf(logr[1])});
+                                message = message + logr[1] + "\n";
+                                db.execSQL("INSERT INTO messages (date,text) VALUES (?,?)", new Object[]{logr[0], logr[1]});
                             }
                             // All texts of one poll go into a single notification, one per line.
                             NotificationMessage(message);
@@ -117,7 +115,7 @@ public class NotifityService extends Service {
     @SuppressLint("NewApi")
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void NotificationMessage(String message) {
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TfrmMessages.class), getIntentFlag2());
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TfrmMessages.class), getIntentFlag());
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification notification = new NotificationCompat.Builder(this, NotificationUtils.MAIN_CHANNEL_ID)
                 .setContentTitle("Новое сообщение")
@@ -143,9 +141,9 @@ public class NotifityService extends Service {
         return mBinder;
     }
 
-    private static int getIntentFlag2() {
+    private static int getIntentFlag() {
         // Nothing fills this intent in later, so it can be immutable on API 23+.
-        if (Build.VERSION.SDK_INT >= 23) return PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return PendingIntent.FLAG_IMMUTABLE;
         else return 0;
     }
 }
