@@ -115,7 +115,7 @@ public class Tfrmabout extends Activity {
 						if (!Main.pNewVersion.equals(Main.pVersion)) {
 							Main.pNewVersion = "";
 							nDialog = 1;
-							showDialog2(nDialog);
+							showDialogOnUiThread(nDialog);
 
 							resultCheck = DownloadUpdate(Main.getDefaultResourceUrl() + "/files/grismobileagent.apk");
 
@@ -150,7 +150,7 @@ public class Tfrmabout extends Activity {
 				public void run() {
 					Utils.stopService(getApplicationContext());
 					nDialog = 0;
-					showDialog2(nDialog);
+					showDialogOnUiThread(nDialog);
 					resultCheck = Main.check(Tfrmabout.this, false);
 					handler.sendEmptyMessage(0);
 
@@ -165,7 +165,7 @@ public class Tfrmabout extends Activity {
 		}
 	}
 
-	private void showDialog2(final int value) {
+	private void showDialogOnUiThread(final int value) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				showDialog(value);
@@ -295,7 +295,7 @@ public class Tfrmabout extends Activity {
 		Uri uri;
 		try {
 			File file = new File(path);
-			if (file.exists() == false) {
+			if (!file.exists()) {
 				return;
 			}
 
@@ -330,7 +330,7 @@ public class Tfrmabout extends Activity {
 			query.setFilterById(downloadedFileID);
 			Cursor fileDownloadCursor = mDownloadManager.query(query);
 			if (fileDownloadCursor.moveToFirst() && fileDownloadCursor.getInt(fileDownloadCursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
-				if (Build.VERSION.SDK_INT > 23) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 					String uriString = fileDownloadCursor.getString(fileDownloadCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 					Uri uri = Uri.parse(uriString);
 					fileName = uri.getPath();
