@@ -52,7 +52,7 @@ public class Connections {
 
                 urlc.connect();
                 int urlcResponseCode = urlc.getResponseCode();
-                boolean reachable =  (urlcResponseCode == 200 || urlcResponseCode == 304);
+                boolean reachable =  (urlcResponseCode == HttpURLConnection.HTTP_OK || urlcResponseCode == HttpURLConnection.HTTP_NOT_MODIFIED);
 
                 if (reachable) {
                     urlc.disconnect();
