@@ -305,8 +305,6 @@ public class LocationUpdatesService extends Service {
 
             // Adds the channel to the NotificationManager.
             mNotificationManager.createNotificationChannel(mChannel);
-
-            new NotificationCompat.Builder(this, CHANNEL_ID);
         }
 
         return builder.build();
