@@ -437,7 +437,7 @@ protected void onDestroy() {
     		listPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
     	}
     	
-    	if (Build.VERSION.SDK_INT >= 33) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 	    	if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED){
 	    		listPermissions.add(Manifest.permission.POST_NOTIFICATIONS);
 	    	}
@@ -576,7 +576,7 @@ public static String getSerialNo(Context Context){
     
 public static String getDefaultResourceUrl(){
 	
-	if (android.os.Build.VERSION.SDK_INT<21) { //SSL - http
+	if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.LOLLIPOP) { //SSL - http
 		return "http://agent.vendor.example";
 	}else{
 		return "https://agent.vendor.example";
