@@ -561,7 +561,7 @@ public class TwebSyncProgress extends Activity
         		String speed = String.format("%.3f", dspeed);
         		String line_from_db = coordsDate+";"+lat+";"+lon+";"+speed+"\n";
         		stringBuilder.append(line_from_db);
-        		lastCoordsDate = c.getString(1);
+        		lastCoordsDate = coordsDate;
         		if(c.isLast()) break;
         	}
     	}
